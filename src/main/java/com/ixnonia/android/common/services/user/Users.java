@@ -1,0 +1,29 @@
+package com.ixnonia.android.common.services.user;
+
+import com.ixnonia.android.common.services.user.model.User;
+
+/**
+ * Wraps a single User for the users REST service.
+ *
+ */
+public class Users {
+
+  private User user;
+
+  /**
+   * Leaves user null until a deserializer fills the field.
+   */
+  public Users() {
+  }
+
+  /**
+   * @param obj the wrapped user
+   */
+  public Users(final User obj) {
+    this.user = obj;
+  }
+
+  public User getUser() {
+    return user;
+  }
+}
