@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.ixnonia.android.biblereaderplatform.managers.ProductManager;
 import com.ixnonia.android.common.services.product.model.Product;
 import com.ixnonia.search.model.SearchBookModel;
-import com.ixnonia.wordsearchreader.R;
+import com.ixnonia.android.biblereaderplatform.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import com.ixnonia.search.model.SearchBookModel;
 import com.ixnonia.search.model.SearchCategoryModel;
 import com.ixnonia.search.utils.CategoryBooksMapper;
 import com.ixnonia.search.utils.SearchQueryPersister;
-import com.ixnonia.wordsearchreader.R;
+import com.ixnonia.android.biblereaderplatform.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import com.ixnonia.search.manager.SearchResultManager;
 import com.ixnonia.search.model.SearchBookModel;
 import com.ixnonia.search.model.SearchResultModel;
 import com.ixnonia.search.utils.SearchQueryPersister;
-import com.ixnonia.wordsearchreader.R;
+import com.ixnonia.android.biblereaderplatform.R;
 
 import java.util.ArrayList;
 import java.util.List;

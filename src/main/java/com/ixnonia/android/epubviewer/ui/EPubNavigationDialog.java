@@ -109,7 +109,7 @@ public class EPubNavigationDialog extends AbstractDialog implements TabHost.OnTa
         // registers itself as the parser's listener to hear when scripture navigation finishes
         // loading.
         ePubParser = (EPubParser<?>) bundle.getSerializable(EPUB_PARSER);
-        ePubParser.setListener(this);
+        ((EPubParser<Object>) ePubParser).setListener(this);
 
         ePubViewSupportOptions = (EPubViewSupportOptions) bundle.getSerializable(EPUB_VIEW_SUPPORT_OPTIONS);
 

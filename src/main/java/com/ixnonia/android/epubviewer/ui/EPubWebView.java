@@ -37,6 +37,7 @@ public class EPubWebView extends VideoEnabledWebView {
     private static String JQUERY_JS = null;
 
     private static String RANGY_CORE_JS = null;
+    private static String RANGY_CSSCLASSAPPLIER_JS = null;
     private static String JSCFI_JS = null;
     private static String LODASH_JS = null;
 
@@ -114,6 +115,9 @@ public class EPubWebView extends VideoEnabledWebView {
         if (RANGY_CORE_JS == null) {
             RANGY_CORE_JS = loadAssetFile(getContext(), R.raw.rangy_core);
         }
+        if (RANGY_CSSCLASSAPPLIER_JS == null) {
+            RANGY_CSSCLASSAPPLIER_JS = loadAssetFile(getContext(), R.raw.rangy_cssclassapplier);
+        }
         if (JSCFI_JS == null) {
             JSCFI_JS = loadAssetFile(getContext(), R.raw.jscfi);
         }
@@ -126,6 +130,7 @@ public class EPubWebView extends VideoEnabledWebView {
 
         loadJavascript(JQUERY_JS);
         loadJavascript(RANGY_CORE_JS);
+        loadJavascript(RANGY_CSSCLASSAPPLIER_JS);
         loadJavascript(JSCFI_JS);
         loadJavascript(LODASH_JS);
         loadJavascript(CORE_JS);

@@ -1,0 +1,18 @@
+// Plain stand-in for the in-app billing helper's product details (SkuDetails), written from the
+// project's callers (store/StoreActivity.java). See IabHelper: the stand-in never has any.
+package com.ixnonia.android.biblereaderplatform.util;
+
+/** Store details of a SKU. */
+public class SkuDetails {
+
+    private final String price;
+
+    SkuDetails(String price) {
+        this.price = price;
+    }
+
+    /** The formatted price. */
+    public String getPrice() {
+        return price;
+    }
+}
