@@ -193,7 +193,7 @@ public class DownloadService {
                 // Basic auth value built from the platform API credentials, which are fetched
                 // again on each attempt.
                 String base64EncodedCredentials = Base64.encodeToString(
-                        (username + ":" + password).getBytes(), Base64.DEFAULT);
+                        (username + ":" + password).getBytes(), Base64.DEFAULT).trim();
 
                 connection.setRequestProperty("Authorization",
                         "Basic " + base64EncodedCredentials);

@@ -48,7 +48,7 @@ public class HttpsConnectionModel {
     if (!Utils.isNullOrEmpty(url) && !Utils.isNullOrEmpty(com)) {
       HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
       connection.setRequestMethod("GET");
-      connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((com.getUsername() + ":" + com.getPassword()).getBytes(), Base64.DEFAULT));
+      connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((com.getUsername() + ":" + com.getPassword()).getBytes(), Base64.DEFAULT).trim());
 
       // HttpURLConnection throws IOException here for statuses of 400 and up, so the check below
       // only sees other non-200 codes.

@@ -1,0 +1,130 @@
+package com.ixnonia.android.biblereaderplatform;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
+import com.ixnonia.android.biblereaderplatform.managers.BuildManager;
+import com.ixnonia.android.biblereaderplatform.managers.CategoryManager;
+import com.ixnonia.android.biblereaderplatform.managers.FeatureManager;
+import com.ixnonia.android.biblereaderplatform.managers.LibraryManager;
+import com.ixnonia.android.biblereaderplatform.managers.LocalEPubManager;
+import com.ixnonia.android.biblereaderplatform.managers.OfflineLibraryManager;
+import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
+import com.ixnonia.android.biblereaderplatform.managers.ProductManager;
+import com.ixnonia.android.biblereaderplatform.managers.UsageTokenManager;
+import com.ixnonia.android.biblereaderplatform.managers.UserManager;
+import com.ixnonia.android.common.APIManager;
+import com.ixnonia.android.common.ArchiveManager;
+import com.ixnonia.android.common.EnvironmentManager;
+import com.ixnonia.android.common.LoginManager;
+import com.ixnonia.android.common.MultipleKeyEncryption;
+import com.ixnonia.android.common.services.annotation.AnnotationManager;
+import com.ixnonia.android.epubviewer.manager.EPubSettingsManager;
+import com.ixnonia.android.epubviewer.parser.MediaTypeMapManager;
+import com.ixnonia.android.epubviewer.ui.EPubProductSupportOptionsService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Base of the app's tests. Each test runs the app as its host would, against the local servers
+ * (stubs/localserver), and the app's singletons start fresh in every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class})
+public abstract class AppTest {
+
+    /** Lets TabHost run its own code: Robolectric's stand-in for it builds no tab views. */
+    @Implements(TabHost.class)
+    public static class RealTabHost {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** The app's singletons, dropped after each test so that the next one builds its own. */
+    private static final Class<?>[] SINGLETONS = {
+            APIManager.class, EnvironmentManager.class, LoginManager.class, ArchiveManager.class,
+            MultipleKeyEncryption.class, AnnotationManager.class, BuildManager.class,
+            FeatureManager.class, LibraryManager.class, ProductManager.class, CategoryManager.class,
+            OwnershipManager.class, LocalEPubManager.class, OfflineLibraryManager.class,
+            UserManager.class, UsageTokenManager.class, EPubSettingsManager.class,
+            MediaTypeMapManager.class};
+
+    protected Application app;
+
+    @BeforeClass
+    public static void startServers() {
+        LocalServers.start();
+    }
+
+    /** The system's part: the bound service that the library and the reader share. */
+    @Before
+    public void bindServices() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, EPubProductSupportOptionsService.class),
+                Robolectric.setupService(EPubProductSupportOptionsService.class).onBind(null));
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        for (Class<?> singleton : SINGLETONS) {
+            for (Field field : singleton.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as the app's own threads answer. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the library, as the launcher does, and waits until its loading view hides. */
+    protected LibraryActivity startLibrary() {
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        final View loading = library.findViewById(R.id.loadingFrameLayoutView);
+        waitFor("the library to load", () -> loading.getVisibility() != View.VISIBLE);
+        return library;
+    }
+}
