@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.security.InvalidAlgorithmParameterException;
@@ -42,7 +43,7 @@ public class MultipleKeyEncryption implements Serializable, Encryption {
     private static String fileName = "securitymanager";
 
 
-    private Context context;
+    private transient Context context;
 
     private byte[] k;
 
@@ -100,6 +101,15 @@ public class MultipleKeyEncryption implements Serializable, Encryption {
             multipleKeyEncryption = new MultipleKeyEncryption(c);
         }
         return multipleKeyEncryption;
+    }
+
+    /**
+     * A copy read back from a stream, such as a local book's reader properties, gets the
+     * application context again.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        context = CommonUtilsApplication.getContext();
     }
 
     private Key generateKey() {

@@ -24,7 +24,7 @@ public class UnZipper implements Serializable {
     private static final String TAG = "UnZipper";
     private static final int BUFFER_SIZE = 1024;
 
-    private Context context;
+    private transient Context context;
     private File internalBookDirectory;
     private File externalBookDirectory;
     private File tempDirectory;

@@ -16,6 +16,7 @@ import com.ixnonia.android.epubviewer.ui.EPubProductSupportOptionsService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import localserver.LocalServers;
 
@@ -62,9 +63,9 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        // Let the covers arrive.
+        // Let the covers arrive: Picasso hands them over in batches after a short delay.
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
@@ -33,6 +34,7 @@ import com.ixnonia.android.epubviewer.ui.EPubProductSupportOptionsService;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import localserver.LocalServers;
 
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Base of the app's tests. Each test runs the app as its host would, against the local servers
@@ -56,7 +59,7 @@ public abstract class AppTest {
 
     /** Lets TabHost run its own code: Robolectric's stand-in for it builds no tab views. */
     @Implements(TabHost.class)
-    public static class RealTabHost {
+    public static class RealTabHost extends ShadowViewGroup {
     }
 
     @Implements(TabHost.TabSpec.class)
@@ -126,5 +129,19 @@ public abstract class AppTest {
         final View loading = library.findViewById(R.id.loadingFrameLayoutView);
         waitFor("the library to load", () -> loading.getVisibility() != View.VISIBLE);
         return library;
+    }
+
+    /** The first view of a tree, depth first, that is the one wanted, or null. */
+    public static View findView(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findView(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

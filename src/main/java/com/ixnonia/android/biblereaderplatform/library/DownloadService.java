@@ -23,6 +23,7 @@ import com.ixnonia.search.manager.SearchIndexManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Executors;
@@ -280,7 +281,9 @@ public class DownloadService {
 
                     benchMark = "Unzip/Encrypt " + contentId;
                     startBenchMark = Benchmark.start(benchMark);
-                    copyZip.unZipAndEncrypt(tmpFile);
+                    if (!copyZip.unZipAndEncrypt(tmpFile)) {
+                        throw new IOException("Unzip failed for " + contentId);
+                    }
 
                     record.setDownloadState(LocalEPubRecord.DownloadState.COMPLETED);
                     //Send finish status

@@ -181,8 +181,7 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
         // Populate and show the libraryLoadingProgressBar.
         libraryLoadingView = (FrameLayout) findViewById(R.id.loadingFrameLayoutView);
         libraryLoadingView.setVisibility(View.VISIBLE);
-        // LibraryManager keeps the loading view. The empty-records path in onResume never hides
-        // it.
+        // LibraryManager keeps the loading view and hides it once a synced library is shown.
         LibraryManager.getInstance().setLoadingProgressBar(libraryLoadingView);
 
         // Bind to the support options service.
@@ -245,6 +244,9 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
                         List<Product> allOwnedProducts = new ArrayList<Product>();
                         allOwnedProducts.addAll(records);
                         ProductManager.getInstance().updateArchiveAndDownloadLists(allOwnedProducts);
+                        if (!LibraryManager.getInstance().isShowArchivedProducts()) {
+                            allOwnedProducts.removeAll(ProductManager.getInstance().getArchivedProducts());
+                        }
                         return LibraryManager.createLibraryCategoriesWithProducts(allOwnedProducts);
                     }
                     return null;

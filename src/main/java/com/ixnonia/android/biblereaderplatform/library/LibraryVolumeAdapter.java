@@ -207,11 +207,12 @@ public class LibraryVolumeAdapter extends BaseAdapter implements StickyGridHeade
                         if (product.getTitle().toUpperCase()
                                 .contains(constraint.toString().toUpperCase())) {
                             tempList.add(product);
-                        } else {
+                        } else if (product.getContributorList() != null) {
                             for (Contributor contributor : product.getContributorList()){
                                 if (contributor.getName().toUpperCase()
                                         .contains(constraint.toString().toUpperCase())) {
                                     tempList.add(product);
+                                    break;
                                 }
                             }
                         }

@@ -120,8 +120,10 @@ public class LibraryManager {
      * data is retrieved again)
      */
     public void syncLibrary() {
-        // The library is rebuilt from getOwnedProductsList after the archive and download lists
-        // are updated, not from the products passed in.
+        // Titles owned on this device and not yet on the signed-in account are posted to it.
+        UsageTokenManager.getInstance().syncOrphanedTokensToCloud();
+        // The library is rebuilt from all owned products, without the archived ones unless they
+        // are shown, after the archive and download lists are updated.
         UserManager.getInstance().updateOwnershipRecords(
             new Callback<List<Product>>() {
                 
@@ -140,8 +142,7 @@ public class LibraryManager {
 
                 // Now we're ready to really update the records
 
-                new CreateLibraryWithProductsTask().execute(
-                    ProductManager.getInstance().getOwnedProductsList());
+                syncFromArchiveResult();
             }
 
             @Override

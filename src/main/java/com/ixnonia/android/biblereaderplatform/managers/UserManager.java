@@ -101,8 +101,8 @@ public class UserManager {
     /**
      * With a signed-in user, this starts two independent fetches: IxnoNia tokens and, if a WS user
      * is linked, WORDsearch cross ids. Each one calls the callback with its own product list, so
-     * the callback can run twice, in whichever order the responses arrive. With no user, only the
-     * free products are fetched.
+     * the callback can run twice, in whichever order the responses arrive. The free products and
+     * the titles owned on this device are fetched with the IxnoNia tokens, or alone with no user.
      */
     public void updateOwnershipRecords(final Callback<List<Product>> callback) {
 
@@ -118,27 +118,29 @@ public class UserManager {
                     Log.d(TAG, "updateOwnershipRecords.fetchTokens returned successfully");
 
                     List<OwnershipRecord> ownershipRecords = new ArrayList<>();
-                    // With null or empty tokens nothing is saved and the callback is not called.
-                    // In that case the free products are not fetched on this path either.
-                    if (tokens != null && !Utils.isNullOrEmpty(tokens.getTokens())) {
+                    // With no tokens only the free products and the titles owned on this device are
+                    // fetched.
+                    if (tokens != null) {
 
                         /* List of all the LIN's of items we are entitled to (due to ownership/subscription/etc) */
                         List<String> lins = new ArrayList<>();
 
-                        /* Add free lin's */
-                        List<String> free_product_lins = FeatureManager.getInstance().getItems(FeatureManager.Feature.FEATURE_FREE_PRODUCT_LINS);
-                        // Free LINs go into the product fetch but never become ownership records.
-                        lins.addAll(free_product_lins);
+                        /* Add free lin's and those owned on this device */
                         List<String> ixnoNiaLins = OwnershipManager.getInstance().getAllOwnedLins();
+                        // Free LINs go into the product fetch but never become ownership records.
+                        lins.addAll(ixnoNiaLins);
 
                         /* Add/update our ownership products */
-                        for (UsageToken token : tokens.getTokens()) {
+                        for (UsageToken token : Utils.isNullOrEmpty(tokens.getTokens()) ? new ArrayList<UsageToken>() : tokens.getTokens()) {
                             // add tokens that are not already in the table
                             if (!ixnoNiaLins.contains(token.getLin())) {
                                 // Only LINs missing from the table get a new record, so existing
                                 // rows are not duplicated. Every token LIN is still added to the
                                 // fetch list below.
-                                ownershipRecords.add(new OwnershipRecord(token.getLin()));
+                                OwnershipRecord record = new OwnershipRecord(token.getLin());
+                                // It came from the account, so it is not posted back as an orphan.
+                                record.setAssociatedWithIxnoniaAccount(true);
+                                ownershipRecords.add(record);
                             }
                             /* put LINs in another list for fetching items */
                             lins.add(token.getLin());
@@ -263,12 +265,12 @@ public class UserManager {
         } else {
 
             /**
-             * No user signed in, so only fetch the free products
+             * No user signed in, so only fetch the free products and those owned on this device
              */
 
             /* List of all the LIN's of items we are entitled to (due to ownership/subscription/etc) */
-            List<String> lins = FeatureManager.getInstance().getItems(FeatureManager.Feature.FEATURE_FREE_PRODUCT_LINS);
-            // No ownership records are saved on this path. Only the free LIN list is requested.
+            List<String> lins = OwnershipManager.getInstance().getAllOwnedLins();
+            // No ownership records are saved on this path.
             ProductManager productManager = ProductManager.getInstance();
             productManager.fetchProducts(lins, OwnershipRecord.RECORD_TYPE.IXNONIA, false, new Callback<List<Product>>() {
 

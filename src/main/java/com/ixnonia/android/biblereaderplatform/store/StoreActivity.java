@@ -20,6 +20,7 @@ import com.ixnonia.android.biblereaderplatform.Callback;
 import com.ixnonia.android.biblereaderplatform.ProductView;
 import com.ixnonia.android.biblereaderplatform.R;
 import com.ixnonia.android.biblereaderplatform.library.LibraryCategory;
+import com.ixnonia.android.biblereaderplatform.managers.LibraryManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipRecord;
 import com.ixnonia.android.biblereaderplatform.managers.ProductManager;
@@ -193,6 +194,8 @@ public class StoreActivity extends Activity implements ProductView.RefreshProduc
         super.onDestroy();
         if (!Utils.isNullOrEmpty(store)) {
             store.close();
+            //Titles added or bought here join the library
+            LibraryManager.getInstance().syncLibrary();
         }
     }
 

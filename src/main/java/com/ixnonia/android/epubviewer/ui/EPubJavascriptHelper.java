@@ -78,10 +78,15 @@ public class EPubJavascriptHelper {
 		Gson gson = new GsonBuilder().serializeNulls().create();
 		
 		String json = gson.toJson(annotationsObject);
-		// Gson writes a newline inside a string as backslash-n. Doubling the backslash keeps that
-		// escape intact once the JSON is embedded in a single-quoted JavaScript literal. Otherwise
-		// the literal would turn it into a raw newline and the JSON would no longer parse.
-		return json.replace("\\n", "\\\\n");
+		return forSingleQuotedLiteral(json);
+	}
+
+	/**
+	 * Escapes text for a single-quoted JavaScript literal whose value is the text itself: every
+	 * backslash first (Gson's escapes included), then every single quote.
+	 */
+	static String forSingleQuotedLiteral(String text) {
+		return text.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	public static String jsonForDisplayingWorkbookIndexEntries(Map<CFItoCFIIndexEntry, Annotation> workbookIndexEntries) {
@@ -106,8 +111,7 @@ public class EPubJavascriptHelper {
 		workbookEntriesObject.add("workbookResponses", workbookEntryArray);
 		Gson gson = new GsonBuilder().serializeNulls().create();
 		String json = gson.toJson(workbookEntriesObject);
-		json = json.replace("\\n", "\\\\n");
-		return json;
+		return forSingleQuotedLiteral(json);
 	}
 
 	public static String jsonForChangingCustomCSS() {
@@ -146,7 +150,7 @@ public class EPubJavascriptHelper {
 
 	public static String javascriptForDisplayingWorkbookIndexEntries(Map<CFItoCFIIndexEntry, Annotation> workbookIndexEntries) {
 		// The JSON is wrapped in single quotes as a JavaScript string argument, so it depends on
-		// the newline doubling done by the builder.
+		// the escaping done by the builder.
 		return "displayWorkbookIndexEntriesAndResponses('" + jsonForDisplayingWorkbookIndexEntries(workbookIndexEntries) + "');";
 	}
 

@@ -105,11 +105,10 @@ public class EPubNavigationDialog extends AbstractDialog implements TabHost.OnTa
 
         Bundle bundle = getArguments();
 
-        // Arguments must come from newInstance. A missing bundle or parser fails here. The dialog
-        // registers itself as the parser's listener to hear when scripture navigation finishes
-        // loading.
+        // Arguments must come from newInstance. A missing bundle or parser fails here. The parser
+        // keeps the pane as its only listener, and the pane passes on when scripture navigation
+        // finishes loading.
         ePubParser = (EPubParser<?>) bundle.getSerializable(EPUB_PARSER);
-        ((EPubParser<Object>) ePubParser).setListener(this);
 
         ePubViewSupportOptions = (EPubViewSupportOptions) bundle.getSerializable(EPUB_VIEW_SUPPORT_OPTIONS);
 

@@ -537,6 +537,10 @@ START EPubParser Listening
             return;
         }
 
+        // An open navigation dialog builds its verse tab from this index.
+        if (epubNavigationDialog != null) {
+            epubNavigationDialog.onScriptureNavigationInitialized(resultWrapper);
+        }
     }
 
 
@@ -681,10 +685,31 @@ START EPubParser Listening
                             epubPaneWebView.loadJavascript("removeAnnotationById(" + annotation.getId() + ");");
                         }
                         break;
-                    // Workbook responses are not drawn one by one; all entries for the current
+                    // Workbook responses are not drawn one by one; the answer is saved, or deleted
+                    // when the dialog returns without saving, and all entries for the current
                     // page are injected again.
                     case WORKBOOK_RESPONSE:
-                        /* Just reload the workbook entries so we can reload these values */
+                        am = AnnotationManager.getInstance();
+                        if (shouldSaveAnnotation) {
+                            am.saveLocal(annotation);
+                            am.saveRemote(annotation, new Callback<Annotation>() {
+                                @Override
+                                public void success(Annotation annotation1, Response response) {
+                                    updateAnnotationForRemoteSave(annotation, annotation1);
+                                    // The entries are injected again to carry the server's id.
+                                    if (getActivity() != null) {
+                                        jsLoadWorkbookEntriesIntoEPubWebView(epubPaneWebView);
+                                    }
+                                }
+
+                                @Override
+                                public void failure(RetrofitError error) {
+                                    Log.w(TAG, "Failed to save workbook response to remote", error.getCause());
+                                }
+                            });
+                        } else {
+                            am.delete(annotation);
+                        }
                         jsLoadWorkbookEntriesIntoEPubWebView(epubPaneWebView);
                         break;
                 }
@@ -1787,7 +1812,7 @@ START EPubParser Listening
     }
 
     @Override
-    public void onSelectedTextInfo(WebView webView, String action, CFI location, String highlightedText, boolean intersectsWorkbookEntry) {
+    public void onSelectedTextInfo(final WebView webView, String action, CFI location, String highlightedText, boolean intersectsWorkbookEntry) {
         // Unknown or empty actions are ignored.
         if (Utils.isNullOrEmpty(action)) return;
         Annotation.AnnotationType annotationType;
@@ -1831,6 +1856,13 @@ START EPubParser Listening
                 currentEditAnnotationId = annotation.getId();
 
                 AnnotationManager.getInstance().saveLocal(annotation);
+                // Drawn at once; a server answer later draws it again under the server's id.
+                final String highlightJavascript = EPubJavascriptHelper.javascriptForDisplayingHighlights(Collections.singletonList(annotation));
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        ((EPubWebView) webView).loadJavascript(highlightJavascript);
+                    }
+                });
                 final Annotation finalAnnotation = annotation;
                 AnnotationManager.getInstance().saveRemote(annotation, new Callback<Annotation>() {
                     @Override public void success(Annotation a, Response response) {

@@ -95,7 +95,7 @@ public class EPubPaneWebView extends EPubWebView {
 	}
 
 	public void goTo(CFI cfi) {
-		String script = "scrollToCFI('" + cfi.toString() + "');";
+		String script = "scrollToCFI('" + EPubJavascriptHelper.forSingleQuotedLiteral(cfi.toString()) + "');";
 		loadJavascript(script);
 	}
 
@@ -217,5 +217,7 @@ public class EPubPaneWebView extends EPubWebView {
 	@Override
 	public void loadRequiredJavascript() {
 		super.loadRequiredJavascript();
+		// The page's CFIs carry its spine step, and it learns it here, before the CSS is sent.
+		loadJavascript("setSpineIndex(" + spineIndex + ");");
 	}
 }

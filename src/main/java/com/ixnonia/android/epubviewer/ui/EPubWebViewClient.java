@@ -30,6 +30,7 @@ import com.ixnonia.android.epubviewer.parser.MediaTypeMapManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.Map;
 
 /**
  * A WebViewClient specifically for the EPubWebView. It tracks the page state through {@link #onPageStarted(WebView, String, Bitmap)} and
@@ -205,8 +206,14 @@ public class EPubWebViewClient extends WebViewClient {
                     fileModel = new FileModel(new FileInputStream(webFile), webFile.getAbsolutePath());
                 }
 
-                String filename = webFile.getName().endsWith(".enc") ? webFile.getName().substring(0, webFile.getName().lastIndexOf(".")) : webFile.getName();
-                String mediaType = (String) MediaTypeMapManager.getInstance().getMediaTypeMap().get(filename);
+                // The map is keyed by manifest href, which is relative to the package file, so
+                // the entry whose href ends the requested path is taken.
+                String mediaType = null;
+                for (Map.Entry<String, String> entry : MediaTypeMapManager.getInstance().getMediaTypeMap().entrySet()) {
+                    if (url.endsWith("/" + entry.getKey())) {
+                        mediaType = entry.getValue();
+                    }
+                }
 
                 response = new WebResourceResponse(mediaType, "utf-8", fileModel.getInputStream());
             }

@@ -37,11 +37,11 @@ public class DefaultBibleListPreference extends ListPreference implements Adapte
   @Override
   protected View onCreateDialogView() {
 
-    // Read before setValueIndex(0) below replaces and persists the stored value.
+    // The saved choice, kept when it is among the Bibles offered.
     String defaultValue = getPersistedString("");
 
     // Set only by DefaultPreferencesFragment.onCreate. The list must be non-null and non-empty,
-    // since its first entry becomes the value.
+    // since its first entry may become the value.
     List<EPubProduct> bibles = DefaultPreferencesFragment.getDefaultBibles();
 
     List<CharSequence> entries = new ArrayList<>();
@@ -54,9 +54,11 @@ public class DefaultBibleListPreference extends ListPreference implements Adapte
 
     setEntries(entries.toArray(new CharSequence[entries.size()]));
     setEntryValues(entryValues.toArray(new CharSequence[entryValues.size()]));
-    // Makes the first Bible the current value, so when the saved choice is not offered the first
-    // row is checked.
-    setValueIndex(0);
+    // Only when the saved choice is not offered does the first Bible become the value, so its row
+    // is checked.
+    if (!entryValues.contains(defaultValue)) {
+      setValueIndex(0);
+    }
 
     View v = View.inflate(getContext(), R.layout.list_preference_dialog, null);
 
