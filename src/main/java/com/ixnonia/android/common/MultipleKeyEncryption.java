@@ -337,14 +337,14 @@ public class MultipleKeyEncryption implements Serializable, Encryption {
     }
 
     /**
-     * Entries must be bare file names such as "v.mp4", because each is compared with the whole
-     * cached file name.
+     * Entries may be full video URLs; only their file names are compared with the cached file
+     * names, as in isVideoInCache.
      */
     public void removeVideosFromCache(List<String> videoUrls) {
         File[] filesInrDirectory = getDirectoryForTemporaryVideos().listFiles();
         for (File file : filesInrDirectory) {
             for (String videoUrl : videoUrls) {
-                if (file.getName().equals(videoUrl)) {
+                if (file.getName().equals(new File(videoUrl).getName())) {
                     file.delete();
                 }
             }

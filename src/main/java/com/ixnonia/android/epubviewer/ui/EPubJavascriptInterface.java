@@ -113,6 +113,7 @@ public class EPubJavascriptInterface {
 			cfi = CFIParser.parse(cfiString);
 		} catch (CFIException e) {
 			Log.e(TAG, "", e);
+			return;
 		}
 
 		listener.onFootnoteClicked(webView, cfi, title);

@@ -121,6 +121,15 @@ public class EPubPaneContainer extends Activity implements EPubPaneFragment.Acti
 					.commit();
 		}
 
+		// A scripture forward puts a new pane in the primary container and Back brings the old
+		// one again; the primary pane is whichever of them the container shows.
+		fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				primaryPaneFragment = (EPubPaneFragment) getFragmentManager().findFragmentById(getPrimaryContainerId());
+			}
+		});
+
 		if (activityProperties.getFragmentProperties().size() > 1) {
 			secondaryPaneFragment = (EPubPaneFragment) fragmentManager
 					.findFragmentById(getSecondaryContainerId());
@@ -151,6 +160,17 @@ public class EPubPaneContainer extends Activity implements EPubPaneFragment.Acti
 		}
 		Log.d(TAG, "Web server initialized.");
 
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop stopped the server, so it starts again when the reader comes back.
+		try {
+			server.start();
+		} catch (IOException ioe) {
+			Log.e(TAG, "The server could not start.");
+		}
 	}
 
 	@Override
@@ -381,10 +401,13 @@ public class EPubPaneContainer extends Activity implements EPubPaneFragment.Acti
 						return false;
 					}
 
-					// Called when the user exits the action mode
+					// Called when the user exits the action mode. With the action bar hidden, the
+					// destroy of a replaced mode can come after the next mode has started.
 					@Override
 					public void onDestroyActionMode(ActionMode mode) {
-						highlightEditActionMode = null;
+						if (highlightEditActionMode == mode) {
+							highlightEditActionMode = null;
+						}
 					}
 				});
 			}

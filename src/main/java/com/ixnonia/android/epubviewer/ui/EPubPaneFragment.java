@@ -297,8 +297,9 @@ START ONRESUME
         super.onResume();
 
         if (mHasBeenPushedToBackStack) {
-            // This reloads the spine index that was current when a scripture or footnote jump was
-            // made, then clears the flag so later resumes do not reload.
+            // This reloads the spine index that was current when a scripture or footnote jump to
+            // another book pushed this fragment to the back stack, then clears the flag so later
+            // resumes do not reload.
             mHasBeenPushedToBackStack = false;
 
             load(mHasBeenPushedToBackStackIndex);
@@ -392,8 +393,9 @@ START EPubParser Listening
     @Override
     public void onSpineInitialized(ResultWrapper resultWrapper) {
 
-        //Only proceed while attached to an activity and visible
-        if (getActivity() == null || !isVisible()) {
+        //Only proceed while attached to an activity and showing its view, which may not be on
+        //screen yet when a fast parser answers
+        if (getActivity() == null || getView() == null) {
             return;
         }
 
@@ -406,8 +408,10 @@ START EPubParser Listening
             String lastReadPosition = preferences.getString(mEPubParser.getContentId() + "_lastReadPosition", null);
 
             // An explicit go-to location in the fragment properties takes precedence over the
-            // saved reading position.
-            if (!Utils.isNullOrEmpty(mFragmentProperties.getGoToLocation())) {
+            // saved reading position. One that wraps nothing (a popup target not known yet) is
+            // passed over, so the pane still loads.
+            if (!Utils.isNullOrEmpty(mFragmentProperties.getGoToLocation())
+                    && mFragmentProperties.getGoToLocation().get() != null) {
                 load(mFragmentProperties.getGoToLocation());
                 return;
             }
@@ -518,8 +522,9 @@ START EPubParser Listening
             return;
         }
 
-        // Metadata that arrives while the fragment is hidden does not update the title.
-        if (getActivity() != null && !isVisible()) {
+        // Metadata that arrives while the fragment has no view does not update the title; its
+        // view sets the title when it is created.
+        if (getActivity() != null && getView() == null) {
             return;
         }
 
@@ -594,8 +599,9 @@ START EPubParser Listening
             Log.d(TAG, "Product received " + result.getProduct().getName());
             if (mFragmentProperties.getEPubViewSupportOptions() != null) {
                 // Records the current spine index so onResume can restore it when this fragment
-                // comes back. The jump only happens when support options are set.
-                mHasBeenPushedToBackStack = true;
+                // comes back; only a target in another product pushes it to the back stack. The
+                // jump only happens when support options are set.
+                mHasBeenPushedToBackStack = !result.getProduct().equals(mProduct);
                 mHasBeenPushedToBackStackIndex = getCurrentEPubPaneWebView().getSpineIndex();
 
                 EPubPaneWebView.Location<CFI> location = new EPubPaneWebView.Location<CFI>();
@@ -617,7 +623,7 @@ START EPubParser Listening
 
             Log.d(TAG, "Product received " + result.getProduct().getName());
             if (mFragmentProperties.getEPubViewSupportOptions() != null) {
-                mHasBeenPushedToBackStack = true;
+                mHasBeenPushedToBackStack = !result.getProduct().equals(mProduct);
                 mHasBeenPushedToBackStackIndex = getCurrentEPubPaneWebView().getSpineIndex();
 
                 // Without a CFI, the SFI is resolved through the default Bible product's scripture
@@ -1967,9 +1973,10 @@ START EPubParser Listening
         if (webView instanceof EPubWebView) {
             // The video URL is rebuilt from the page URL up to and including "oebps/" (6
             // characters), followed by the file name. For example, ".../oebps/text/c1.xhtml" with
-            // "media/v.mp4" gives ".../oebps/media/v.mp4". The match is case-sensitive, and if
-            // "oebps/" is absent indexOf returns -1, so only the first five characters are kept.
-            String newUrl = url.substring(0, url.indexOf("oebps/") + 6) + filename;
+            // "media/v.mp4" gives ".../oebps/media/v.mp4". The match ignores case, as the folder
+            // is often "OEBPS/". If "oebps/" is absent indexOf returns -1, so only the first five
+            // characters are kept.
+            String newUrl = url.substring(0, url.toLowerCase().indexOf("oebps/") + 6) + filename;
 
             ((EPubWebView) webView).addVideoToList(newUrl);
         }

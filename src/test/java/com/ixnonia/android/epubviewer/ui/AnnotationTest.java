@@ -66,7 +66,8 @@ public class AnnotationTest extends ReaderAppTest {
         assertEquals("rgba(255, 236, 146, 1.0)", drawn(first, "highlights").get("color").getAsString());
         long id = serverId(first, "displayHighlights", "highlights");
 
-        // The colours offered with the new highlight.
+        // Tapped while the colours of the new highlight are still offered.
+        page.onAnnotationClicked(String.valueOf(id));
         int scripts = scripts(first).size();
         tapHighlightMenu(R.id.highlight_menu_green);
         assertEquals("rgba(210, 222, 141, 1.0)", drawn(first, "highlights").get("color").getAsString());
@@ -80,14 +81,14 @@ public class AnnotationTest extends ReaderAppTest {
     }
 
     @Test
-    public void noteIsSavedMarkedEditedAndRemovedWhenEmptied() {
+    public void noteIsSavedMarkedReopenedAndRemovedWhenEmptied() {
         EPubPaneWebView first = openAs(NEW_READER, "newreader-pass3");
         EPubJavascriptInterface page = bridge(first);
 
         select(first, R.id.annotation_menu_note);
         page.onSelectedTextInfo("note", SELECTION, "turns from black", "");
         answer("Grey before gold", R.id.saveView);
-        drawn(first, "notes");
+        assertEquals(SELECTION, drawn(first, "notes").get("cfiRange").getAsString());
         long id = serverId(first, "displayAnnotations", "notes");
         assertEquals("Grey before gold", AnnotationManager.getInstance().fetchAnnotation(id).getContent());
 
@@ -107,7 +108,7 @@ public class AnnotationTest extends ReaderAppTest {
         page.onSelectedTextInfo("bookmark", SELECTION, "turns from black", "");
         assertEquals(View.GONE, latestDialog().findViewById(R.id.workbookAnswer).getVisibility());
         latestDialog().findViewById(R.id.saveView).performClick();
-        drawn(first, "bookmarks");
+        assertEquals(SELECTION, drawn(first, "bookmarks").get("cfiRange").getAsString());
         long id = serverId(first, "displayAnnotations", "bookmarks");
 
         page.onAnnotationClicked(String.valueOf(id));

@@ -17,10 +17,10 @@ import com.ixnonia.android.biblereaderplatform.AccountLoginActivity;
 import com.ixnonia.android.biblereaderplatform.AppTest;
 import com.ixnonia.android.biblereaderplatform.ProductView;
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
-import com.ixnonia.android.epubviewer.R;
 import com.ixnonia.android.biblereaderplatform.managers.LocalEPubManager;
 import com.ixnonia.android.biblereaderplatform.managers.LocalEPubRecord;
 import com.ixnonia.android.common.LoginManager;
+import com.ixnonia.android.epubviewer.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,7 +33,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,6 +68,17 @@ public abstract class ReaderAppTest extends AppTest {
     }
 
     protected LibraryActivity library;
+    /** Drives the lifecycle of the reader that open() started last, as the system does. */
+    protected ActivityController<EPubPaneContainer> readerController;
+    private final List<ActivityController<EPubPaneContainer>> readers = new ArrayList<>();
+
+    /** Closes the readers open() started, so that none keeps its web server's port after the test. */
+    @After
+    public void closeReaders() {
+        for (ActivityController<EPubPaneContainer> reader : readers) {
+            reader.close();
+        }
+    }
 
     /** Logs in through the library's menu and waits for the user and the title in the library. */
     protected void logIn(String username, String password, String title) {
@@ -95,7 +108,9 @@ public abstract class ReaderAppTest extends AppTest {
         tile(title).performClick();
         Intent intent = shadowOf(library).getNextStartedActivity();
         intent.putExtra(EPubPaneContainer.ACTIVITY_PROPERTIES, copy(intent.getSerializableExtra(EPubPaneContainer.ACTIVITY_PROPERTIES)));
-        return Robolectric.buildActivity(EPubPaneContainer.class, intent).setup().get();
+        readerController = Robolectric.buildActivity(EPubPaneContainer.class, intent).setup();
+        readers.add(readerController);
+        return readerController.get();
     }
 
     /**

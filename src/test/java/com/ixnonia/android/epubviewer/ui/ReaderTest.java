@@ -55,7 +55,7 @@ public class ReaderTest extends ReaderAppTest {
         EPubPaneWebView first = page(reader, 0);
 
         assertTrue(shadowOf(first).getLastLoadedUrl().endsWith("/library_decorated/C2A8E5F1-3B7D-4E29-8A6C-1D4F9B2E7A35/day1.xhtml"));
-        assertEquals(DEVOTIONAL, text(reader, R.id.titleTextView));
+        waitFor("the title", () -> DEVOTIONAL.equals(text(reader, R.id.titleTextView)));
         assertEquals(2, ((ProgressBar) reader.findViewById(R.id.bookProgressBar)).getMax());
         View loading = reader.findViewById(R.id.loadingFrameLayoutDialogView);
         assertEquals(View.VISIBLE, loading.getVisibility());
