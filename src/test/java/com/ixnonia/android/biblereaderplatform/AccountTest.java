@@ -17,11 +17,8 @@ import android.view.Menu;
 import android.widget.EditText;
 
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
-import com.ixnonia.android.biblereaderplatform.library.LibraryCategory;
-import com.ixnonia.android.biblereaderplatform.managers.LibraryManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
 import com.ixnonia.android.common.LoginManager;
-import com.ixnonia.android.common.services.product.model.Product;
 import com.ixnonia.android.common.services.user.model.User;
 
 import org.junit.Test;
@@ -174,16 +171,5 @@ public class AccountTest extends AppTest {
         assertEquals(!loggedIn, menu.findItem(R.id.ixnonia_id_register).isVisible());
         assertEquals(loggedIn, menu.findItem(R.id.ixnonia_id_logout).isVisible());
         assertEquals(loggedIn, menu.findItem(R.id.library_menu_sync_library).isVisible());
-    }
-
-    private static boolean inLibrary(String lin) {
-        for (LibraryCategory category : LibraryManager.getInstance().getLibrary()) {
-            for (Product product : category.getProducts()) {
-                if (lin.equals(product.getLin())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
+import com.ixnonia.android.biblereaderplatform.library.LibraryCategory;
 import com.ixnonia.android.biblereaderplatform.managers.BuildManager;
 import com.ixnonia.android.biblereaderplatform.managers.CategoryManager;
 import com.ixnonia.android.biblereaderplatform.managers.FeatureManager;
@@ -27,6 +28,7 @@ import com.ixnonia.android.common.EnvironmentManager;
 import com.ixnonia.android.common.LoginManager;
 import com.ixnonia.android.common.MultipleKeyEncryption;
 import com.ixnonia.android.common.services.annotation.AnnotationManager;
+import com.ixnonia.android.common.services.product.model.Product;
 import com.ixnonia.android.epubviewer.manager.EPubSettingsManager;
 import com.ixnonia.android.epubviewer.parser.MediaTypeMapManager;
 import com.ixnonia.android.epubviewer.ui.EPubProductSupportOptionsService;
@@ -143,5 +145,17 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Whether the library shows the product with that LIN. */
+    public static boolean inLibrary(String lin) {
+        for (LibraryCategory category : LibraryManager.getInstance().getLibrary()) {
+            for (Product product : category.getProducts()) {
+                if (lin.equals(product.getLin())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

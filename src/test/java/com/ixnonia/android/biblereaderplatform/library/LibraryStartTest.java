@@ -8,7 +8,6 @@ import android.view.View;
 import com.ixnonia.android.biblereaderplatform.AppTest;
 import com.ixnonia.android.biblereaderplatform.R;
 import com.ixnonia.android.biblereaderplatform.managers.LibraryManager;
-import com.ixnonia.android.common.services.product.model.Product;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.Test;
@@ -39,15 +38,7 @@ public class LibraryStartTest extends AppTest {
 
         LibraryManager.getInstance().syncLibrary();
 
-        waitFor("the free title", () -> {
-            for (LibraryCategory category : LibraryManager.getInstance().getLibrary()) {
-                for (Product product : category.getProducts()) {
-                    if ("200004".equals(product.getLin())) {
-                        return "Morning Light Devotional".equals(product.getTitle());
-                    }
-                }
-            }
-            return false;
-        });
+        waitFor("the free title", () -> inLibrary("200004"));
+        assertEquals("Morning Light Devotional", LibraryManager.getInstance().getLibrary().get(0).getProducts().get(0).getTitle());
     }
 }

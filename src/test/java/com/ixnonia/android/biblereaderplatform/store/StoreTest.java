@@ -24,15 +24,12 @@ import com.ixnonia.android.biblereaderplatform.Callback;
 import com.ixnonia.android.biblereaderplatform.ProductView;
 import com.ixnonia.android.biblereaderplatform.R;
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
-import com.ixnonia.android.biblereaderplatform.library.LibraryCategory;
-import com.ixnonia.android.biblereaderplatform.managers.LibraryManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipRecord;
 import com.ixnonia.android.biblereaderplatform.managers.UsageTokenManager;
 import com.ixnonia.android.biblereaderplatform.util.IabHelper;
 import com.ixnonia.android.biblereaderplatform.util.Purchase;
 import com.ixnonia.android.common.LoginManager;
-import com.ixnonia.android.common.services.product.model.Product;
 import com.ixnonia.android.common.services.user.model.Tokens;
 import com.ixnonia.android.common.services.user.model.User;
 
@@ -98,7 +95,7 @@ public class StoreTest extends AppTest {
         controller.pause().stop().destroy();
         // The title reaches the signed-in account, as a usage token, and the library.
         waitFor("the posted token", () -> record("200004").isAssociatedWithIxnoniaAccount());
-        assertTrue(libraryHas("200004"));
+        assertTrue(inLibrary("200004"));
     }
 
     @Test
@@ -123,7 +120,7 @@ public class StoreTest extends AppTest {
         ((TabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
         waitFor("the Owned label", () -> app.getString(R.string.owned_book).equals(label(controller.get(), "Walking Through John")));
         controller.pause().stop().destroy();
-        waitFor("the bought title in the library", () -> libraryHas("200003"));
+        waitFor("the bought title in the library", () -> inLibrary("200003"));
     }
 
     @Test
@@ -139,7 +136,7 @@ public class StoreTest extends AppTest {
         }
         controller.pause().stop().destroy();
 
-        waitFor("the title in the library", () -> libraryHas("200003"));
+        waitFor("the title in the library", () -> inLibrary("200003"));
     }
 
     @Test
@@ -246,16 +243,5 @@ public class StoreTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static boolean libraryHas(String lin) {
-        for (LibraryCategory category : LibraryManager.getInstance().getLibrary()) {
-            for (Product product : category.getProducts()) {
-                if (lin.equals(product.getLin())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
