@@ -341,7 +341,7 @@ public final class ProductView {
                 detailsPrice.getText()
                         .equals(context.getString(R.string.delete_book))) {
             // The archive button is wired only when the title is not yet downloaded. The delete
-            // case below leaves it untouched.
+            // case below hides it.
             if (detailsPrice.getText()
                     .equals(context.getResources()
                             .getString(R.string.download_book))) {
@@ -563,6 +563,7 @@ public final class ProductView {
             else if (detailsPrice.getText()
                     .equals(context.getResources()
                             .getString(R.string.delete_book))) {
+                archiveButton.setVisibility(View.GONE);
                 detailsPrice.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick (View view) {
@@ -771,15 +772,17 @@ public final class ProductView {
             }
             else if (resultCode == 44891) {
                 final String status = resultData.getString("download_status");
-                // Error and space failures show a toast and clear the stored status. Any other
-                // status string is stored as given.
+                // Error and space failures show a toast, clear the stored status and take the title
+                // off the download list. Any other status string is stored as given.
                 if (status.equals(context.getString(R.string.status_error))) {
                     Toast.makeText(context, "An error occurred while downloading this title. Please try again later.", Toast.LENGTH_LONG).show();
                     product.setDownloadStatus("");
+                    ProductManager.getInstance().removeFromDownloadList(product);
                 }
                 else if (status.equals(context.getString(R.string.space_error))) {
                     Toast.makeText(context, "There is not enough disk space to download this title. Please increase the disk space and try again.", Toast.LENGTH_LONG).show();
                     product.setDownloadStatus("");
+                    ProductManager.getInstance().removeFromDownloadList(product);
                 }
                 else {
                     product.setDownloadStatus(resultData.getString("download_status"));

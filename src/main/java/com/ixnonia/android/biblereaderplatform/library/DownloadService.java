@@ -116,13 +116,6 @@ public class DownloadService {
         // Ensures the executor exists before a task is queued.
         getInstance();
 
-        // Only one notifier runs at a time; it clears this field itself when no tasks remain, so
-        // the next download starts a new one.
-        if (notifierRunnable == null) {
-            notifierRunnable = new ListViewNotifier(adapter);
-            new Thread(notifierRunnable).start();
-        }
-
         Runnable runnable = new Runnable() {
             public void run() {
                 onHandleIntent(intent);
@@ -130,6 +123,14 @@ public class DownloadService {
         };
 
         executor.execute(runnable);
+
+        // Only one notifier runs at a time; it clears this field itself when no tasks remain, so
+        // the next download starts a new one. It starts after the task is queued, so that it
+        // finds the task.
+        if (notifierRunnable == null) {
+            notifierRunnable = new ListViewNotifier(adapter);
+            new Thread(notifierRunnable).start();
+        }
     }
 
     /**
@@ -407,8 +408,9 @@ public class DownloadService {
         }
 
         public void run() {
-            // Ends once no queued or running downloads remain, or after stop().
-            while (DownloadService.getRemainingTaskCount() > 0 && !stop) {
+            // Ends once no queued or running downloads remain, or after stop(). The count is
+            // first read after a sleep: the pool counts a task only once its worker runs it.
+            do {
                 try {
                     // update every half second
                     Thread.sleep(500);
@@ -424,7 +426,7 @@ public class DownloadService {
                 } catch (InterruptedException ie) {
                     Log.d(TAG, "", ie);
                 }
-            }
+            } while (DownloadService.getRemainingTaskCount() > 0 && !stop);
             // Clears the shared reference so startDownload creates a new notifier for later
             // downloads.
             notifierRunnable = null;

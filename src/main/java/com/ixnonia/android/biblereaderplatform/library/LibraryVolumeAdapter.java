@@ -204,6 +204,11 @@ public class LibraryVolumeAdapter extends BaseAdapter implements StickyGridHeade
 
                 for (LibraryCategory category : masterCategoryList){
                     for(Product product : category.getProducts()){
+                        // A product in several categories is matched once; regrouping puts it back
+                        // in each of them.
+                        if (tempList.contains(product)) {
+                            continue;
+                        }
                         if (product.getTitle().toUpperCase()
                                 .contains(constraint.toString().toUpperCase())) {
                             tempList.add(product);

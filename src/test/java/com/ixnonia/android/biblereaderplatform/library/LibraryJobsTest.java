@@ -133,13 +133,13 @@ public class LibraryJobsTest extends AppTest {
         Gson gson = new Gson();
         OfflineLibraryManager.getInstance().saveRecords(
                 gson.fromJson("{lin:'900001',title:'Hymns',categories:[{name:'s',displayName:'Songs'}]}", Product.class),
-                gson.fromJson("{lin:'900002',title:'Letters',categories:[{name:'s',displayName:'Songs'}],contributors:["
+                gson.fromJson("{lin:'900002',title:'Letters',categories:[{name:'s',displayName:'Songs'},{name:'t',displayName:'Travel'}],contributors:["
                         + "{name:'Ann Smith',displayName:'Ann Smith',role:''},{name:'Bo Smith',displayName:'Bo Smith',role:''}]}", Product.class));
         LibraryActivity library = startLibrary();
         SearchView search = search(library);
 
         search.setQuery("smith", false);
-        waitFor("the one match", () -> adapterShows().equals("Songs: Letters"));
+        waitFor("the one match", () -> adapterShows().equals("Songs: Letters | Travel: Letters"));
     }
 
     @Test
@@ -174,6 +174,8 @@ public class LibraryJobsTest extends AppTest {
         UnZipper reader = new UnZipper(FREE_CONTENT_ID);
         assertTrue(new String(reader.fileModelToByteArray(reader.retrieveFileByName("day1.xhtml")), "UTF-8").contains("<html"));
         assertEquals(FREE_TITLE, ProductManager.getInstance().getDownloadedProducts().get(0).getTitle());
+        waitFor("the tile to stop its progress bar", () -> tile(library, FREE_TITLE)
+                .findViewById(R.id.volume_download_progress_bar).getVisibility() == View.GONE);
     }
 
     @Test
@@ -185,6 +187,8 @@ public class LibraryJobsTest extends AppTest {
         download(library);
 
         waitFor("the failed download", () -> state() == DownloadState.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ProductManager.getInstance().getDownloadedProducts().isEmpty());
     }
 
     @Test
@@ -195,6 +199,7 @@ public class LibraryJobsTest extends AppTest {
 
         Dialog details = details(library, FREE_TITLE);
         assertEquals(app.getString(R.string.delete_book), text(details, R.id.product_details_price));
+        assertEquals(View.GONE, details.findViewById(R.id.archiveButton).getVisibility());
         details.findViewById(R.id.product_details_price).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
 
