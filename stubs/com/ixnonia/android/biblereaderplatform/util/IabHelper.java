@@ -1,14 +1,16 @@
 // Plain stand-in for the Google Play in-app billing helper (IabHelper of the billing sample
 // classes), written from the project's callers (store/Store.java, store/StoreActivity.java,
 // util/IabException.java). There is no Play Store here: it answers UNPAID. Setup succeeds, the
-// inventory holds no purchase and no SKU details (so no price), and every purchase flow fails.
-// Only a test's own call to setPurchasesForTesting makes a SKU count as purchased.
+// inventory holds no purchase and, for each SKU asked about, SKU details with a plain price, and
+// every purchase flow fails. Only a test's own call to setPurchasesForTesting makes a SKU count
+// as purchased.
 package com.ixnonia.android.biblereaderplatform.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,9 +43,12 @@ public class IabHelper {
     public void dispose() {
     }
 
-    /** An inventory with the test purchases only (none unless a test set some) and no SKU details. */
+    /**
+     * An inventory with the test purchases only (none unless a test set some) and, when asked,
+     * the SKU details of the given SKUs.
+     */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
-        return new Inventory(purchases.keySet());
+        return new Inventory(purchases.keySet(), querySkuDetails ? moreSkus : Collections.<String>emptyList());
     }
 
     /** No purchase flow ever waits for an activity result here. */

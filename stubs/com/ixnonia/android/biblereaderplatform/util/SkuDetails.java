@@ -1,5 +1,5 @@
 // Plain stand-in for the in-app billing helper's product details (SkuDetails), written from the
-// project's callers (store/StoreActivity.java). See IabHelper: the stand-in never has any.
+// project's callers (store/StoreActivity.java). See IabHelper: each carries a plain price.
 package com.ixnonia.android.biblereaderplatform.util;
 
 /** Store details of a SKU. */

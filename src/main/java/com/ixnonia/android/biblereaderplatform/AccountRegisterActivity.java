@@ -133,9 +133,11 @@ public class AccountRegisterActivity extends Activity {
             public void success(final Users users, final Response response) {
 
                 // Delete comes before save so the new record replaces the old one rather than
-                // sitting beside it.
+                // sitting beside it. A linked WORDsearch user stays linked to the new account.
+                User linkedWSUser = LoginManager.getInstance().getLinkedWSUser();
                 LoginManager.getInstance().deleteCurrentlyLoggedInUser();
                 LoginManager.getInstance().saveUserRecord(users.getUser());
+                LoginManager.getInstance().saveWSUserRecord(linkedWSUser);
 
                 OwnershipManager.getInstance().removeLoggedInRecords();
                 LibraryManager.getInstance().syncLibrary();

@@ -18,7 +18,9 @@ import android.widget.EditText;
 
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
+import com.ixnonia.android.biblereaderplatform.managers.UserManager;
 import com.ixnonia.android.common.LoginManager;
+import com.ixnonia.android.common.services.user.model.Login;
 import com.ixnonia.android.common.services.user.model.User;
 
 import org.junit.Test;
@@ -134,6 +136,48 @@ public class AccountTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void accountCreatedFromTheUpgradePromptKeepsTheWordsearchTitles() {
+        app.getSharedPreferences("WordsearchUserPreferences", Context.MODE_PRIVATE).edit()
+                .putString("userId", wordsearchToken("wsreader@example.com", "wsreader-pass2"))
+                .putString("userName", "wsreader@example.com").commit();
+        LibraryActivity library = startLibrary();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity register = Robolectric.buildActivity(AccountRegisterActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
+        type(register, R.id.register_field_first_name, "Walter");
+        type(register, R.id.register_field_last_name, "Searcher");
+        type(register, R.id.register_field_username, "walter" + System.nanoTime() + "@example.com");
+        type(register, R.id.register_field_password, "walter-pass");
+        type(register, R.id.register_field_password_confirm, "walter-pass");
+        submit(register);
+
+        waitFor("the WORDsearch titles", () -> inLibrary("200002") && inLibrary("200003"));
+        assertEquals("wsreader@example.com", LoginManager.getInstance().getLinkedWSUser().getLogin().getUsername());
+    }
+
+    /** The token that the WORDsearch server gives for a login, as the old app kept it. */
+    private static String wordsearchToken(String username, String password) {
+        Login login = new Login();
+        login.setUsername(username);
+        login.setPassword(password);
+        User user = new User();
+        user.setLogin(login);
+        String[] token = new String[1];
+        UserManager.getInstance().fetchWSUsers(user, new Callback<User>() {
+            public void success(User result) {
+                token[0] = result.getToken();
+            }
+
+            public void failure(String error) {
+            }
+        });
+        waitFor("the WORDsearch token", () -> token[0] != null);
+        return token[0];
     }
 
     /** Picks a menu item of the library and opens the screen it starts. */

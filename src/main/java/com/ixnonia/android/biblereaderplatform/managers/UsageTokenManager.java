@@ -13,6 +13,8 @@ import com.ixnonia.android.common.services.user.model.UsageToken;
 import com.ixnonia.android.common.services.user.model.User;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -22,6 +24,12 @@ public class UsageTokenManager {
     private static final String TAG = UsageTokenManager.class.getSimpleName();
 
     private static volatile UsageTokenManager sInstance;
+
+    /**
+     * LINs whose token is on its way to the account, so that a sync started meanwhile does not
+     * post them again.
+     */
+    private final Set<String> linsBeingPosted = new HashSet<String>();
 
     /**
      * Lazily creates the shared instance on first call and returns the same one afterwards.
@@ -106,9 +114,10 @@ public class UsageTokenManager {
 
         if (loggedInUser != null) {
             for (final OwnershipRecord record : OwnershipManager.getInstance().getRecords()) {
-                // Only IXNONIA records that are not yet associated qualify. WORDSEARCH records and
-                // records already synced are skipped.
-                if (record.isAssociatedWithIxnoniaAccount() == false && record.getRecordType() == OwnershipRecord.RECORD_TYPE.IXNONIA) {
+                // Only IXNONIA records that are not yet associated qualify. WORDSEARCH records,
+                // records already synced and records being posted are skipped.
+                if (record.isAssociatedWithIxnoniaAccount() == false && record.getRecordType() == OwnershipRecord.RECORD_TYPE.IXNONIA
+                        && linsBeingPosted.add(record.getLin())) {
                     AddUsageToken addUsageToken = new AddUsageToken();
                     Consumer consumer = new Consumer();
                     consumer.setUuid(loggedInUser.getId());
@@ -134,10 +143,12 @@ public class UsageTokenManager {
                             // Saves just this record rather than the whole list, because each
                             // success arrives on its own.
                             OwnershipManager.getInstance().saveRecords(new OwnershipRecord[]{record});
+                            linsBeingPosted.remove(record.getLin());
                         }
 
                         @Override
                         public void failure(String error) {
+                            linsBeingPosted.remove(record.getLin());
                             Log.e(TAG, error);
                         }
                     });

@@ -58,7 +58,7 @@ public class StoreTest extends AppTest {
         assertEquals("Bibles", tabTitle(tabs, 0));
         assertEquals("Bible Study", tabTitle(tabs, 1));
         assertEquals("Devotionals", tabTitle(tabs, 2));
-        assertEquals(app.getString(R.string.unavailable_price), label(store, "Plain English Bible"));
+        assertEquals("$0.99", label(store, "Plain English Bible"));
         ImageView banner = store.findViewById(R.id.store_banner);
         waitFor("the banner", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -92,10 +92,14 @@ public class StoreTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor("the Owned label", () -> app.getString(R.string.owned_book).equals(label(store, "Morning Light Devotional")));
+        // Syncs that overlap, as the two of a sign-in do, post the title once.
+        shadowOf(library).clickMenuItem(R.id.library_menu_sync_library);
+        shadowOf(library).clickMenuItem(R.id.library_menu_sync_library);
         controller.pause().stop().destroy();
         // The title reaches the signed-in account, as a usage token, and the library.
         waitFor("the posted token", () -> record("200004").isAssociatedWithIxnoniaAccount());
         assertTrue(inLibrary("200004"));
+        assertEquals(1, tokens(LoginManager.getInstance().getLoggedInUser().getId()).getTokens().size());
     }
 
     @Test
@@ -103,21 +107,21 @@ public class StoreTest extends AppTest {
         LibraryActivity library = startLibrary();
         register(library);
         ActivityController<StoreActivity> controller = openStore(library);
-        assertEquals(app.getString(R.string.unavailable_price), label(controller.get(), "Sample Study Bible"));
+        ((TabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        assertEquals("$0.99", label(controller.get(), "Walking Through John"));
 
-        // What a price label does; the stand-in knows no price, so no label offers to buy.
-        ProductView.store.purchase(STUDY_SKU, Store.BOOK_PURCHASE_REQUEST);
+        // A tap on the price starts the purchase flow; the stand-in answers unpaid.
+        details(controller.get(), "Walking Through John").findViewById(R.id.product_details_price).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(OwnershipManager.getInstance().getAllOwnedLins().contains("200003"));
 
         try {
             IabHelper.setPurchasesForTesting(new Purchase(STUDY_SKU, "GPA.TEST-0001", null));
-            ProductView.store.purchase(STUDY_SKU, Store.BOOK_PURCHASE_REQUEST);
+            details(controller.get(), "Walking Through John").findViewById(R.id.product_details_price).performClick();
             waitFor("the posted token", () -> record("200003") != null && record("200003").isAssociatedWithIxnoniaAccount());
         } finally {
             IabHelper.setPurchasesForTesting();
         }
-        ((TabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
         waitFor("the Owned label", () -> app.getString(R.string.owned_book).equals(label(controller.get(), "Walking Through John")));
         controller.pause().stop().destroy();
         waitFor("the bought title in the library", () -> inLibrary("200003"));
@@ -149,17 +153,7 @@ public class StoreTest extends AppTest {
         shadowOf(library).clickMenuItem(R.id.library_menu_sync_library);
         waitFor("the synced records", () -> record("200003") != null && record("200003").isAssociatedWithIxnoniaAccount());
 
-        Tokens[] tokens = new Tokens[1];
-        UsageTokenManager.getInstance().fetchTokens("U-1001", new Callback<Tokens>() {
-            public void success(Tokens result) {
-                tokens[0] = result;
-            }
-
-            public void failure(String error) {
-            }
-        });
-        waitFor("the account's tokens", () -> tokens[0] != null);
-        assertEquals(3, tokens[0].getTokens().size());
+        assertEquals(3, tokens("U-1001").getTokens().size());
     }
 
     @Test
@@ -171,7 +165,7 @@ public class StoreTest extends AppTest {
 
         assertEquals("Walking Through John", text(details, R.id.product_details_title));
         assertEquals("Ruth Ellery (Author)", text(details, R.id.product_details_author));
-        assertEquals(app.getString(R.string.unavailable_price), text(details, R.id.product_details_price));
+        assertEquals("$0.99", text(details, R.id.product_details_price));
         assertTrue(shadowOf((WebView) details.findViewById(R.id.product_details_description))
                 .getLastLoadData().data.startsWith("<p>A two-chapter study"));
         ImageView cover = details.findViewById(R.id.product_details_image);
@@ -234,6 +228,21 @@ public class StoreTest extends AppTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The usage tokens that the server holds for an account. */
+    private static Tokens tokens(String userId) {
+        Tokens[] tokens = new Tokens[1];
+        UsageTokenManager.getInstance().fetchTokens(userId, new Callback<Tokens>() {
+            public void success(Tokens result) {
+                tokens[0] = result;
+            }
+
+            public void failure(String error) {
+            }
+        });
+        waitFor("the account's tokens", () -> tokens[0] != null);
+        return tokens[0];
     }
 
     private static OwnershipRecord record(String lin) {
