@@ -194,13 +194,15 @@ describe('workbook', () => {
     assert.equal(areas[0].textContent, ENTRY.responseText);
   });
 
-  it('a tap reports the answer with the CFIs unchanged', async () => {
+  it('a tap on the second answer area reports the CFIs unchanged and the text of its question', async () => {
     const page = await chapter();
-    const unanswered = { questionCFI: 'epubcfi(/6/4[c2]!/4/10)', responseCFI: '/6/4!/4/10' };
-    page.window.eval(javaCall('displayWorkbookIndexEntriesAndResponses', JSON.stringify({ workbookResponses: [unanswered] })));
-    click(page, page.document.querySelector('.epub-workbook-response'));
+    page.document.querySelector('div.workbook-answer').insertAdjacentHTML('afterend', '<div class="workbook-answer"></div>');
+    const answered = { questionCFI: 'epubcfi(/6/4!/4/8)', responseCFI: 'epubcfi(/6/4!/4/10)', responseText: 'His Son' };
+    const unanswered = { questionCFI: 'epubcfi(/6/4[c2]!/4/8)', responseCFI: '/6/4!/4/12' };
+    page.window.eval(javaCall('displayWorkbookIndexEntriesAndResponses', JSON.stringify({ workbookResponses: [answered, unanswered] })));
+    click(page, page.document.querySelectorAll('.epub-workbook-response')[1]);
     assert.deepEqual(page.named('onWorkbookResponseClicked'),
-      [['onWorkbookResponseClicked', '', 'epubcfi(/6/4[c2]!/4/10)', '/6/4!/4/10', 'What did God give?']]);
+      [['onWorkbookResponseClicked', '', 'epubcfi(/6/4[c2]!/4/8)', '/6/4!/4/12', 'What did God give?']]);
   });
 });
 

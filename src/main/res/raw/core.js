@@ -267,12 +267,11 @@
                 area.setAttribute("data-response-id", String(w.annotationId));
             }
             area.textContent = w.responseText || "";
+            var q = w.questionCFI ? window.jscfi.resolve(w.questionCFI, document) : null;
+            area.setAttribute("data-question-text", q ? q.start.node.textContent.replace(/\s+/g, " ").replace(/^ | $/g, "") : "");
             if (r.start.offset === undefined) {
-                var q = host.previousElementSibling;
-                area.setAttribute("data-question-text", q ? q.textContent.replace(/\s+/g, " ").replace(/^ | $/g, "") : "");
                 host.appendChild(area);
             } else {
-                area.setAttribute("data-question-text", "");
                 insertAt(area, r.start);
             }
         }

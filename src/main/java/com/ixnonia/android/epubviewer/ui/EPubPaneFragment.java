@@ -350,6 +350,26 @@ START ONRESUME
 
 
     /*
+    START onStart
+    */
+
+    @Override public void onStart() {
+        super.onStart();
+        // onStop deleted the decrypted videos and the pages' lists of them. Pages already loaded
+        // search their videos again on return, which decrypts them again.
+        if (mEPubParser instanceof LocalEPubParser) {
+            for (EPubWebView e : mEPubWebViews) {
+                if (e.isJavascriptLoaded()) e.loadJavascript("javascript:findVideos();");
+            }
+        }
+    }
+
+    /*
+    END onStart
+     */
+
+
+    /*
     START onStop
     */
 
@@ -545,6 +565,12 @@ START EPubParser Listening
         // An open navigation dialog builds its verse tab from this index.
         if (epubNavigationDialog != null) {
             epubNavigationDialog.onScriptureNavigationInitialized(resultWrapper);
+        }
+
+        // A page that reported its place before the index arrived reports it again, so that the
+        // Book Chapter label names its chapter. A page still loading reports once laid out.
+        if (getCurrentEPubPaneWebView() != null) {
+            getCurrentEPubPaneWebView().loadJavascript("fireCurrentCFILocationNotification();");
         }
     }
 
@@ -1580,6 +1606,9 @@ START EPubParser Listening
                         // changes on this page do not jump it back.
                         ePubWebView.goTo(ePubWebView.getInitialLocation());
                         ePubWebView.setInitialLocation(null);
+                        // The page reports its place once there: going to its top moves nothing
+                        // on a page already at its top, so no scroll reports it.
+                        ePubWebView.loadJavascript("fireCurrentCFILocationNotification();");
                     }
 
                     //Hide/Fade the loading view

@@ -250,7 +250,7 @@ public class AnnotationTest extends ReaderAppTest {
     private static void tapAnswerArea(EPubPaneWebView page) {
         waitFor("the workbook", () -> workbookAnswer(page) != null);
         JsonElement id = workbookAnswer(page).get("annotationId");
-        bridge(page).onWorkbookResponseClicked(id == null ? "" : id.getAsString(), "epubcfi(/6/2!/4/12)",
+        bridge(page).onWorkbookResponseClicked(id == null ? "" : id.getAsString(), "epubcfi(/6/2!/4/10)",
                 "epubcfi(/6/2!/4/12)", "1. Where does John begin his account, and why might he start there?");
     }
 

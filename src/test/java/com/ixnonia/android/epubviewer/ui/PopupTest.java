@@ -76,7 +76,7 @@ public class PopupTest extends ReaderAppTest {
         waitFor("the Bible's pane", () -> BIBLE.equals(text(reader.findViewById(R.id.titleTextView))));
         EPubPaneWebView bible = page(reader, 0);
         loadPage(bible);
-        assertEquals("javascript:scrollToCFI('/6/2!/4/8');", last(bible));
+        assertTrue(scripts(bible).contains("javascript:scrollToCFI('/6/2!/4/8');"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class PopupTest extends ReaderAppTest {
         waitFor("the other Bible's pane", () -> OTHER_BIBLE.equals(text(reader.findViewById(R.id.titleTextView))));
         EPubPaneWebView other = page(reader, 0);
         loadPage(other);
-        assertEquals("javascript:scrollToCFI('/6/2!/4/2/4');", last(other));
+        assertTrue(scripts(other).contains("javascript:scrollToCFI('/6/2!/4/2/4');"));
         // The selection actions go to the pane in sight.
         reader.onAnnotationMenuItemClicked(new RoboMenuItem(R.id.annotation_menu_copy));
         assertEquals("javascript:getSelectedTextInfo('copy')", last(other));

@@ -62,8 +62,8 @@ public class ReaderTest extends ReaderAppTest {
         loadPage(first);
         assertEquals(View.GONE, loading.getVisibility());
         List<String> scripts = scripts(first);
-        assertEquals("javascript:setSpineIndex(0);", scripts.get(scripts.size() - 2));
-        assertTrue(scripts.get(scripts.size() - 1).startsWith("javascript:changeCustomCSS('"));
+        assertEquals("javascript:setSpineIndex(0);", scripts.get(scripts.size() - 3));
+        assertTrue(scripts.get(scripts.size() - 2).startsWith("javascript:changeCustomCSS('"));
     }
 
     @Test
@@ -132,6 +132,12 @@ public class ReaderTest extends ReaderAppTest {
 
         assertFalse(dialog.isShowing());
         assertTrue(scripts(first).contains("javascript:$('#q1')[0].scrollIntoView(true);"));
+
+        // An entry without an anchor opens its chapter at the top, where no scroll reports the place.
+        clickItem(openMenu(reader), R.id.tocViewAnimator, R.id.contentList, 1);
+        EPubPaneWebView second = page(reader, 1);
+        loadPage(second);
+        assertTrue(scripts(second).contains("javascript:fireCurrentCFILocationNotification();"));
     }
 
     @Test
@@ -159,6 +165,23 @@ public class ReaderTest extends ReaderAppTest {
     }
 
     @Test
+    public void chapterLabelNamesThePageChapterOnceTheScriptureIndexArrives() {
+        library = startLibrary();
+        logIn(READER, READER_PASSWORD, BIBLE);
+        EPubPaneContainer reader = open(BIBLE);
+        EPubPaneWebView first = page(reader, 0);
+        EPubJavascriptInterface bridge = bridge(first);
+
+        // The page answers when it is asked for its place.
+        waitFor("the Book Chapter label", () -> {
+            if (scripts(first).contains("javascript:fireCurrentCFILocationNotification();")) {
+                bridge.onCFILocationChanged("epubcfi(/6/2!/4/4)");
+            }
+            return "John 1".equals(text(reader, R.id.bcvTextView));
+        });
+    }
+
+    @Test
     public void readingPositionIsSavedAndReopened() {
         library = startLibrary();
         logIn(READER, READER_PASSWORD, BIBLE);
@@ -177,7 +200,7 @@ public class ReaderTest extends ReaderAppTest {
 
         EPubPaneWebView reopened = page(open(BIBLE), 1);
         loadPage(reopened);
-        assertEquals("javascript:scrollToCFI('/6/4!/4/10');", last(reopened));
+        assertTrue(scripts(reopened).contains("javascript:scrollToCFI('/6/4!/4/10');"));
 
         // A requested place (a search hit) comes before the saved one.
         SearchBookModel hit = new SearchBookModel();
@@ -186,7 +209,7 @@ public class ReaderTest extends ReaderAppTest {
         EPubPaneWebView requested = page(Robolectric.buildActivity(EPubPaneContainer.class,
                 shadowOf(library).getNextStartedActivity()).setup().get(), 0);
         loadPage(requested);
-        assertEquals("javascript:scrollToCFI('/6/2!/4/8');", last(requested));
+        assertTrue(scripts(requested).contains("javascript:scrollToCFI('/6/2!/4/8');"));
     }
 
     @Test
@@ -203,7 +226,7 @@ public class ReaderTest extends ReaderAppTest {
         EPubPaneWebView third = page(reader, 1);
         assertEquals(View.VISIBLE, third.getVisibility());
         loadPage(third);
-        assertEquals("javascript:$('#v16')[0].scrollIntoView(true);", last(third));
+        assertTrue(scripts(third).contains("javascript:$('#v16')[0].scrollIntoView(true);"));
     }
 
     /** The system's part of up navigation, which Robolectric leaves out: the library comes back on top. */
@@ -243,7 +266,7 @@ public class ReaderTest extends ReaderAppTest {
         EPubPaneWebView first = page(open(DEVOTIONAL), 0);
         loadPage(first);
 
-        assertEquals("javascript:changeCustomCSS('{\"fontSize\":205,\"scriptureMode\":\"versemode\"}');", last(first));
+        assertTrue(scripts(first).contains("javascript:changeCustomCSS('{\"fontSize\":205,\"scriptureMode\":\"versemode\"}');"));
     }
 
     @Test

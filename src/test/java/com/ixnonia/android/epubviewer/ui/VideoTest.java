@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -64,15 +65,18 @@ public class VideoTest extends ReaderAppTest {
     public void leavingTheReaderDeletesTheCopiesAndComingBackServesAgain() throws IOException {
         EPubPaneContainer reader = openSecondChapter();
         EPubPaneWebView second = page(reader, 1);
-        playPage(second, () -> { });
+        String video = playPage(second, () -> { });
         File copy = new File(reader.getDir("temp", Context.MODE_PRIVATE), "clip.mp4");
         assertTrue(copy.exists());
 
         readerController.pause().stop();
         assertFalse(copy.exists());
         readerController.restart().resume();
-        // The page finishes loading again (e.g. after a same-page link) and reports its video again.
-        assertArrayEquals(clip(), fetch(playPage(second, () -> { })));
+        // The page, not loaded again, is asked for its videos again, and reports them.
+        assertEquals(2, Collections.frequency(scripts(second), "javascript:findVideos();"));
+        bridge(second).videoFound("media/clip.mp4", shadowOf(second).getLastLoadDataWithBaseURL().baseUrl);
+        bridge(second).videoFinish();
+        assertArrayEquals(clip(), fetch(video));
     }
 
     private EPubPaneContainer openSecondChapter() {
