@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -150,6 +152,14 @@ public abstract class ReaderAppTest extends AppTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** A quick horizontal swipe: -1 to the left (next chapter), 1 to the right. */
+    protected static void fling(View page, int direction) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 500 + 150 * direction, 500, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 500 + 300 * direction, 500, 0));
     }
 
     /** The reader's web view for a spine item, once the reader has asked it to load. */

@@ -316,14 +316,6 @@ public class ReaderTest extends ReaderAppTest {
         }
     }
 
-    /** A quick horizontal swipe: -1 to the left (next chapter), 1 to the right. */
-    private static void fling(View page, int direction) {
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 500 + 150 * direction, 500, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 500 + 300 * direction, 500, 0));
-    }
-
     private static void doubleTap(View page) {
         long t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));

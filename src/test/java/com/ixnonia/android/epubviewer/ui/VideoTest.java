@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -86,10 +84,7 @@ public class VideoTest extends ReaderAppTest {
         EPubPaneContainer reader = open(STUDY);
         EPubPaneWebView first = page(reader, 0);
         loadPage(first);
-        long t = SystemClock.uptimeMillis();
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 350, 500, 0));
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 500, 0));
+        fling(first, -1);
         assertEquals(View.VISIBLE, page(reader, 1).getVisibility());
         return reader;
     }
