@@ -569,8 +569,9 @@ START EPubParser Listening
 
         // A page that reported its place before the index arrived reports it again, so that the
         // Book Chapter label names its chapter. A page still loading reports once laid out.
-        if (getCurrentEPubPaneWebView() != null) {
-            getCurrentEPubPaneWebView().loadJavascript("fireCurrentCFILocationNotification();");
+        EPubPaneWebView currentWebView = getCurrentEPubPaneWebView();
+        if (currentWebView != null) {
+            currentWebView.loadJavascript("fireCurrentCFILocationNotification();");
         }
     }
 
