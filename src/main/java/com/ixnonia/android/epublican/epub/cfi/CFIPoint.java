@@ -210,8 +210,18 @@ public class CFIPoint extends CFI
     public CFIPoint asDirect()
     {
         // Drops the first three steps, so /6/4!/4/2/1:3 becomes /4/2/1:3. subList throws when
-        // fewer than three steps exist.
-        CFIPoint point = new CFIPoint(new Steps(steps.subList(3, steps.size())));
+        // fewer than three steps exist. The steps come from a reparsed copy, so detaching the
+        // first one below leaves this point's own steps whole.
+        Steps copy;
+        try
+        {
+            copy = ((CFIPoint)CFIParser.parse(toString())).getSteps();
+        }
+        catch (CFIException e)
+        {
+            throw new RuntimeException(e);
+        }
+        CFIPoint point = new CFIPoint(new Steps(copy.subList(3, copy.size())));
         
         // detach the first remaining step from the removed steps
         if (point.getSteps().size() > 0)

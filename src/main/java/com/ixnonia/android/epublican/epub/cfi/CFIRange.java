@@ -33,7 +33,7 @@ public class CFIRange extends CFI
      */
     public static CFIRange createRangeFromPoints(CFIPoint start, CFIPoint end) throws CFIException
     {
-        if (start.compareTo(end) > 1)
+        if (start.compareTo(end) > 0)
         {
             throw new CFIException("The start point for a range must not be after the end.");
         }
@@ -134,8 +134,8 @@ public class CFIRange extends CFI
 
 
     /**
-     * Collects leading steps whose full serialized paths match and stops at the first difference;
-     * setting i to size ends the loop. j always equals i.
+     * Collects leading steps whose full serialized paths match and stops at the first difference
+     * or at the end of the shorter point; setting i to size ends the loop. j always equals i.
      */
     private static List<Step> findCommonSteps(CFIPoint start, CFIPoint end)
     {
@@ -143,7 +143,7 @@ public class CFIRange extends CFI
         
         Steps startSteps = start.getSteps();
         
-        int size = startSteps.size();
+        int size = Math.min(startSteps.size(), end.getSteps().size());
         for (int i = 0, j = 0; i < size; i++,j++)
         {
             Step left = startSteps.get(i);
@@ -266,7 +266,7 @@ public class CFIRange extends CFI
     @Override
     public boolean inPackage()
     {
-        return common.inPackage() || start.inPackage() || end.inPackage();
+        return common.inPackage() && start.inPackage() && end.inPackage();
     }
 
 

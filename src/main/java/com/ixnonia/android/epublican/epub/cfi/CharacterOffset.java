@@ -22,13 +22,12 @@ public class CharacterOffset extends Step
                 throw new AssertionException("assertion has too many (" + assertParts.length + ") parts!");
             }
             // The leading text cannot be longer than the offset itself: offset 3 allows at most 3
-            // characters.
-            if (assertParts.length >= 1 && assertParts[0].length() > value)
+            // characters, counted unescaped, so escape carets do not count.
+            if (assertParts.length >= 1 && CFIParser.unEscape(assertParts[0]).length() > value)
             {
                 throw new AssertionException("assertion preceding part length larger than value (" + assertParts[0].length() + " > " + value + ") parts!");
             }
 
-            // Unescaping happens after the length check, so carets count toward that check.
             this.setAssertStart(CFIParser.unEscape(assertParts[0]));
             if (assertParts.length == 2) this.setAssertEnd(CFIParser.unEscape(assertParts[1]));
         }

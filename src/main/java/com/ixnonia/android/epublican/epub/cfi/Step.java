@@ -111,7 +111,14 @@ public abstract class Step implements Comparable<Step>, Serializable
     {
         // Two steps are equal when their full paths, ancestors and assertions included, print the
         // same.
-        return toString().equals(obj.toString());
+        return obj instanceof Step && toString().equals(obj.toString());
+    }
+    
+    @Override
+    public int hashCode()
+    {
+        // Hashes the same string equals compares, which keeps the two consistent.
+        return toString().hashCode();
     }
     
     

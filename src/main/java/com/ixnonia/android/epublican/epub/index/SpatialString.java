@@ -48,9 +48,9 @@ public class SpatialString extends Spatial<SpatialString> {
                 return true;
             }
         }
-        // Strings ending in a shared suffix also intersect, e.g. "ab" and "cb".
+        // A prefix of this string that ends end also counts, e.g. "cde" and "abc" share "c".
         for (int i = string.length() - 1; i >= 0; i--) {
-            String substring = string.substring(i, string.length());
+            String substring = string.substring(0, i + 1);
             if (end.string.endsWith(substring)) {
                 return true;
             }

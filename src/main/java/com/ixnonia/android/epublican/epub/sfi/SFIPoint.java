@@ -16,8 +16,9 @@ public class SFIPoint extends SFI implements Serializable {
      * Blank constructor initializes the steps
      */
     public SFIPoint() {
-        // Only the steps are set here; bookNames is left unset.
+        // The steps start empty and the book names are the default list.
         steps = new ArrayList<Integer>(3);
+        bookNames = DEFAULT_BOOKS_OF_BIBLE;
     }
 
     /**

@@ -132,8 +132,9 @@ public class SFIRange extends SFI implements Serializable {
             return ((SFIPoint) end).intersects(this);
         } else {
             SFIRange endRange = (SFIRange) end;
-            // Only the endpoints of the other range are tested against this one.
-            return endRange.start.intersects(this) || endRange.end.intersects(this);
+            // The endpoints of the other range are tested against this one, and this start
+            // against the other range, which catches a range that encloses this one.
+            return endRange.start.intersects(this) || endRange.end.intersects(this) || start.intersects(endRange);
         }
     }
 
@@ -152,7 +153,9 @@ public class SFIRange extends SFI implements Serializable {
         SFIPoint start = this.start.toDepth(depth);
         SFIPoint end = this.end.toDepth(depth);
         
-        return new SFIRange(start, end, "sfi(" + start.toString() + SFI.A_COMMA + end.toString() + ")");
+        // A bare "/" prefix shares nothing, so each point's full path follows it.
+        return new SFIRange(start, end, "sfi(" + SFI.SLASH + SFI.A_COMMA + SFI.parsePath(start.toString())
+                + SFI.A_COMMA + SFI.parsePath(end.toString()) + ")");
     }
 
     @Override

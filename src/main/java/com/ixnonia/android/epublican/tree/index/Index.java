@@ -120,10 +120,13 @@ public abstract class Index<K extends Spatial<K>, V extends Spatial<V>> implemen
                     case XmlPullParser.START_TAG:
                         // If this node is an anchor, use it.
                         if (A_TAG_NAME.equals(xpp.getName())) {
-                            // Attributes are looked up in the anchor's own namespace. A missing
-                            // attribute comes back as null and is passed to the factory unchanged.
+                            // Attributes are looked up in the anchor's own namespace. An anchor
+                            // missing either one, such as an ordinary link, is no entry.
                             String rawKey = xpp.getAttributeValue(xpp.getNamespace(), DATA_KEY_NAME);
                             String rawVal = xpp.getAttributeValue(xpp.getNamespace(), DATA_VALUE_NAME);
+                            if (rawKey == null || rawVal == null) {
+                                break;
+                            }
                             // This moves the parser to the anchor's end tag. An empty anchor gives
                             // an empty hint, and an anchor with a child element makes the parser
                             // throw.
@@ -183,8 +186,8 @@ public abstract class Index<K extends Spatial<K>, V extends Spatial<V>> implemen
      */
     @SuppressWarnings("rawtypes")
     public static Index forURL(URL url) throws EpublicanException {
-        // The result stays null when the first anchor fits none of the known key and value
-        // patterns.
+        // The result stays null when the first anchor with a key and a value fits none of the
+        // known key and value patterns.
         Index result = null;
         InputStream stream = null;
         try {
@@ -192,7 +195,8 @@ public abstract class Index<K extends Spatial<K>, V extends Spatial<V>> implemen
             stream = url.openStream();
             xpp = getPullParser(stream);
             boolean resolved = false;
-            // Only the first anchor decides the type, because resolved stops the scan after it.
+            // Only the first anchor with a key and a value decides the type, because resolved stops
+            // the scan after it.
             for (int eventType = xpp.next(); eventType != XmlPullParser.END_DOCUMENT && !resolved; eventType = xpp.next()) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
@@ -201,6 +205,11 @@ public abstract class Index<K extends Spatial<K>, V extends Spatial<V>> implemen
                         if (A_TAG_NAME.equals(name)) {
                             String rawKey = xpp.getAttributeValue(xpp.getNamespace(), DATA_KEY_NAME);
                             String rawVal = xpp.getAttributeValue(xpp.getNamespace(), DATA_VALUE_NAME);
+                            // An anchor missing either attribute, such as an ordinary link, is
+                            // skipped.
+                            if (rawKey == null || rawVal == null) {
+                                break;
+                            }
                             // The order of these checks matters. An sfi( key is checked first,
                             // then an epubcfi( key. Any other key with an epubcfi( value is
                             // treated as text.
