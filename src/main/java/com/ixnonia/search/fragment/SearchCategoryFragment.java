@@ -98,7 +98,8 @@ public class SearchCategoryFragment extends ListFragment{
 		}
 		@Override
 		protected List<SearchCategoryModel> doInBackground(Void... params) {
-			categoryList.clear();
+			// A new list: the one on screen belongs to the adapter and changes only on the main thread.
+			List<SearchCategoryModel> results = new ArrayList<SearchCategoryModel>();
 			CategoryBooksMapper mapper = new CategoryBooksMapper();
 			List<String> pathsForAllDownloadedBooks = mapper.getPathsForAllDownloadedBooks();
 			List<SearchBookModel> aryModels = SearchResultManager.getInstance().searchResultsWithinALibrary(query, pathsForAllDownloadedBooks);
@@ -114,7 +115,7 @@ public class SearchCategoryFragment extends ListFragment{
 							foundCategoryBook = true;
 							SearchCategoryModel mainCatModel = null;
 							Boolean foundCategory = false;
-							for(SearchCategoryModel catModel : categoryList){
+							for(SearchCategoryModel catModel : results){
 								if(catModel.getLabel().equals(categoryBook.getLabel())){
 									mainCatModel = catModel;
 									foundCategory = true;
@@ -124,7 +125,7 @@ public class SearchCategoryFragment extends ListFragment{
 							if(!foundCategory){
 								mainCatModel = new SearchCategoryModel();
 								mainCatModel.setArySearchBookModels(new ArrayList<SearchBookModel>());
-								categoryList.add(mainCatModel);
+								results.add(mainCatModel);
 							}
 							mainCatModel.setLabel(categoryBook.getLabel());
 							bookModel.setAuthorName(book.getAuthorName());
@@ -137,13 +138,14 @@ public class SearchCategoryFragment extends ListFragment{
 						break;
 				}
 			}
-			return categoryList;
+			return results;
 		}
 		
 		@Override
         protected void onPostExecute(List<SearchCategoryModel> result) {
             if (getActivity() != null) {
             	closeDialog();
+            	categoryList = result;
             	adapter = new MySimpleArrayAdapter(getActivity(), result);
         		setListAdapter(adapter);
             }

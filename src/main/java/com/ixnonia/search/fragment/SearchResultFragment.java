@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
@@ -103,6 +104,9 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
                             getQuery(),
                             dataDirectoryFilePathOfTheBook + "/"
                                     + bookModel.getContentId(), 0);
+            // Paging starts again after page 0.
+            currentPage = 0;
+            previousTotal = 0;
         }
         // The search returns null when no query is set or nothing comes back. An empty model is
         // used then so the code below has no nulls.
@@ -143,6 +147,12 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
     }
 
     @Override
+    public void onDestroyView() {
+        isViewCreated = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         // The list view exists by now, so the scroll listener can be attached.
         getListView().setOnScrollListener(this);
@@ -166,6 +176,9 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
             this.bookModel = SearchResultManager.getInstance()
                     .searchResultsWithinABook(query,
                             dataDirectoryFilePathOfTheBook + "/" + this.bookModel.getContentId(), 0);
+            // Paging starts again after page 0.
+            currentPage = 0;
+            previousTotal = 0;
             if (displayedData == null) {
                 displayedData = new ArrayList<Object>();
             }
@@ -179,7 +192,7 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
                 adapter.notifyDataSetChanged();
             }
         }
-        // setSelection needs the list view, which exists only after onViewCreated.
+        // setSelection needs the list view, which exists only from onViewCreated to onDestroyView.
         if (isViewCreated) {
             setSelection(0);
         }
@@ -346,13 +359,16 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
                         .get(position));
 
                 String searchText = getQuery();
-                String boldedHTML = searchResultModel.getSnippet();
+                // The snippet is parsed as HTML, so markup in it renders as formatting, and the query
+                // is styled in the text shown.
+                Spanned snippet = Html.fromHtml(searchResultModel.getSnippet());
+                String boldedHTML = snippet.toString();
 
                 int indexForFirstOccurrence = boldedHTML.toLowerCase()
                         .indexOf(searchText.toLowerCase()); // to ignore case
                 // sensitivity
                 SpannableStringBuilder str = new SpannableStringBuilder(
-                        boldedHTML);
+                        snippet);
 
                 // apply any style here to each occurrence
                 while (indexForFirstOccurrence >= 0) {
@@ -371,8 +387,7 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
                     indexForFirstOccurrence = boldedHTML.toLowerCase().indexOf(
                             searchText.toLowerCase(), indexForFirstOccurrence + 1);
                 }
-                // The snippet is parsed as HTML, so markup in it renders as formatting.
-                textView.setText(Html.fromHtml(str.toString()));
+                textView.setText(str);
             }
             return rowView;
         }

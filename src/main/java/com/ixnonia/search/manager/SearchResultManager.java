@@ -77,11 +77,11 @@ public class SearchResultManager {
         // A null query skips the search and returns null, so callers must handle a null model.
         if (query != null) {
             // Page n maps to result offsets n*250 through n*250+249, so page 2 asks for 500 to
-            // 749.
+            // 749. The index path comes before the query, as the native method declares them.
             searchBookModel = indexer
                     .searchResultsWithinABook(
-                            query,
                             dataDirectorPathOfTheBookWithContentId,
+                            query,
                             page * FETCH_SIZE,
                             ((page + 1) * FETCH_SIZE) - 1);
         }
