@@ -783,7 +783,7 @@ public abstract class AbstractEPubParser<T> implements EPubParser<T> {
             // The credentials are sent as HTTP Basic authentication using the API's username and
             // password.
             String credentials = api.getUsername() + ":" + api.getPassword();
-            conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT).trim());
+            conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
             // getInputStream throws for error statuses, so the check below only sees the other
             // non-200 codes.
             inputStream = conn.getInputStream();
@@ -807,7 +807,9 @@ public abstract class AbstractEPubParser<T> implements EPubParser<T> {
             } catch (IOException ioe) {
                 Log.e(TAG, "Error closing connection. ", ioe);
             }
-            conn.disconnect();
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         
         return outputData.toByteArray();

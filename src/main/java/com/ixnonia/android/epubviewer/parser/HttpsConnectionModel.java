@@ -48,14 +48,22 @@ public class HttpsConnectionModel {
     if (!Utils.isNullOrEmpty(url) && !Utils.isNullOrEmpty(com)) {
       HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
       connection.setRequestMethod("GET");
-      connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((com.getUsername() + ":" + com.getPassword()).getBytes(), Base64.DEFAULT).trim());
+      connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((com.getUsername() + ":" + com.getPassword()).getBytes(), Base64.NO_WRAP));
 
       // HttpURLConnection throws IOException here for statuses of 400 and up, so the check below
       // only sees other non-200 codes.
-      InputStream inputStream = connection.getInputStream();
+      InputStream inputStream;
+      try {
+        inputStream = connection.getInputStream();
+      } catch (IOException e) {
+        connection.disconnect();
+        throw e;
+      }
 
       if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-        throw new HttpsResponseException(connection.getResponseCode(), connection.getResponseMessage());
+        HttpsResponseException e = new HttpsResponseException(connection.getResponseCode(), connection.getResponseMessage());
+        connection.disconnect();
+        throw e;
       } else {
         return new HttpsConnectionModel(inputStream, connection);
       }

@@ -444,10 +444,19 @@ public class LocalEPubParser extends AbstractEPubParser {
   @Override
   public void fetchContainerEntries() {
     PathComponent pathComponent = PathComponent.CONTAINER;
+    final ResultWrapper rWrapper = new ResultWrapper();
 
-    // No runnable is needed here, because the CONTAINER branch posts its own
-    // onContainerInitialized callback and returns early.
-    fetchComponent(pathComponent, null, null);
+    // The CONTAINER branch posts its own onContainerInitialized callback and returns early; this
+    // runnable reports a container that could not be read.
+    fetchComponent(pathComponent, rWrapper, new Runnable() {
+      @Override
+      public void run() {
+        Listener responseListener = getResponseListener();
+        if (!Utils.isNullOrEmpty(responseListener)) {
+          responseListener.onContainerInitialized(rWrapper);
+        }
+      }
+    });
   }
 
   /**
@@ -463,6 +472,7 @@ public class LocalEPubParser extends AbstractEPubParser {
       String anchor = "";
       if (href.contains("#")) {
         anchor = href.substring(href.lastIndexOf("#"), href.length());
+        href = href.substring(0, href.lastIndexOf("#"));
       }
       fileModel = unZipper.retrieveFileByNameNoDecrypt(href);
       // The resource path is passed as a query parameter along with the content directory

@@ -224,6 +224,8 @@ public class RemoteEPubParser<T> extends AbstractEPubParser<T> {
 		// encoded "OEBPS%2Fch1.xhtml%23p2" becomes "OEBPS/ch1.xhtml#p2".
 		String encodedString = Utils.encodeURIComponent(resource).replaceAll(
 				"\\%2F", "/").replaceAll("\\%23", "#");
+		// The query below goes before the fragment, so that it reaches the server.
+		int anchorIndex = encodedString.contains("#") ? encodedString.indexOf("#") : encodedString.length();
 		URL url = null;
 
 		String urlString = "";
@@ -237,8 +239,9 @@ public class RemoteEPubParser<T> extends AbstractEPubParser<T> {
 							+ "api/content/"
 							+ (isDecorated() ? "library/library_decorated/"
 									: "library/library/") + super.getContentId()
-							+ "/" + encodedString
-							+ (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? "?mobileVideo=true" : "")).toString();
+							+ "/" + encodedString.substring(0, anchorIndex)
+							+ (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? "?mobileVideo=true" : "")
+							+ encodedString.substring(anchorIndex)).toString();
 		}
 
 		url = new URL(urlString);

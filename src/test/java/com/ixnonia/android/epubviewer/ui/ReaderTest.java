@@ -22,10 +22,18 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
+import com.ixnonia.android.common.FileModel;
+import com.ixnonia.android.common.UnZipper;
 import com.ixnonia.android.epubviewer.R;
 import com.ixnonia.android.epubviewer.epublican.TOCEntry;
+import com.ixnonia.android.epubviewer.parser.EPubParser;
+import com.ixnonia.android.epubviewer.parser.LocalEPubParser;
+import com.ixnonia.android.epubviewer.parser.ResultWrapper;
 import com.ixnonia.search.model.SearchBookModel;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Test;
@@ -322,5 +330,39 @@ public class ReaderTest extends ReaderAppTest {
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 300, 300, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 300, 300, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 110, MotionEvent.ACTION_UP, 300, 300, 0));
+    }
+
+    @Test
+    public void downloadedBookGivesAnEntryWithAnAnchorTheUrlOfItsFile() throws Exception {
+        library = startLibrary();
+        logIn(READER, READER_PASSWORD, STUDY);
+        download(STUDY, STUDY_ID);
+
+        // The parser the library opens a downloaded book with, asked as the contents dialog asks.
+        LocalEPubParser parser = new LocalEPubParser(STUDY_ID);
+        assertEquals(parser.getContentURLForResource("walk1.xhtml") + "#q1",
+                parser.getContentURLForResource("walk1.xhtml#q1").toString());
+    }
+
+    @Test
+    public void downloadedBookWithoutItsContainerReportsTheError() throws Exception {
+        library = startLibrary();
+        logIn(READER, READER_PASSWORD, STUDY);
+        download(STUDY, STUDY_ID);
+        FileModel container = new UnZipper(STUDY_ID).retrieveFileByNameNoDecrypt("META-INF/container.xml");
+        container.close();
+        assertTrue(new File(container.getFullPathName()).delete());
+
+        ResultWrapper[] answer = new ResultWrapper[1];
+        LocalEPubParser parser = new LocalEPubParser(STUDY_ID, (EPubParser.Listener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{EPubParser.Listener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onContainerInitialized")) {
+                        answer[0] = (ResultWrapper) args[0];
+                    }
+                    return null;
+                }));
+        parser.fetchContainerEntries();
+        waitFor("the container's answer", () -> answer[0] != null);
+        assertTrue(answer[0].getException() instanceof FileNotFoundException);
     }
 }
