@@ -100,8 +100,9 @@ public abstract class ArrayManager<T> {
         records.addAll(ts);
 
         ObjectOutputStream out = null;
+        FileOutputStream fileOut = null;
         try {
-            FileOutputStream fileOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            fileOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             out = new ObjectOutputStream(fileOut);
             out.writeObject(records);
         } catch (IOException e) {
@@ -109,6 +110,10 @@ public abstract class ArrayManager<T> {
         } finally {
             try {
                 out.close();
+            } catch (Exception e1) {
+            }
+            try {
+                fileOut.close();
             } catch (Exception e1) {
             }
         }
@@ -120,8 +125,9 @@ public abstract class ArrayManager<T> {
      */
     public List<T> retrieveRecords() {
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         try {
-            FileInputStream fileIn = context.openFileInput(fileName);
+            fileIn = context.openFileInput(fileName);
             in = new ObjectInputStream(fileIn);
             @SuppressWarnings("unchecked")
             List<T> list = (List<T>) in.readObject();
@@ -133,6 +139,10 @@ public abstract class ArrayManager<T> {
         } finally {
             try {
                 in.close();
+            } catch (Exception e1) {
+            }
+            try {
+                fileIn.close();
             } catch (Exception e1) {
             }
         }

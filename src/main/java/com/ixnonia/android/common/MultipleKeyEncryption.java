@@ -270,6 +270,7 @@ public class MultipleKeyEncryption implements Serializable, Encryption {
 
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException ex) {
             Log.e(TAG, ex.getMessage(), ex);
+            throw new IOException(ex);
         }
 
         return input;
@@ -306,10 +307,14 @@ public class MultipleKeyEncryption implements Serializable, Encryption {
             byte[] buffer = new byte[1024];
             int length;
 
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
+            try {
+                while ((length = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                out.close();
+                in.close();
             }
-            out.close();
 
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException | IOException e) {
             Log.e(TAG, e.getMessage());

@@ -54,7 +54,7 @@ public abstract class SetManager<T> {
 	 * 
 	 * @param securityRecords
 	 */
-	public void deleteRecords(List<T> securityRecords){
+	public synchronized void deleteRecords(List<T> securityRecords){
 
 		if (records == null) return;
 		

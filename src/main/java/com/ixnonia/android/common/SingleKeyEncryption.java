@@ -62,7 +62,7 @@ public class SingleKeyEncryption implements Serializable, Encryption {
     }
     
     @Override
-	public FileModel encrypt(FileModel file){
+	public FileModel encrypt(FileModel file) throws IOException{
 		
 		try{
 			SecretKeySpec scrt = new SecretKeySpec(keyBytes, algo.split("/")[0]);
@@ -74,6 +74,7 @@ public class SingleKeyEncryption implements Serializable, Encryption {
             
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
+			throw new IOException(e);
 		}
 		
 		return file;

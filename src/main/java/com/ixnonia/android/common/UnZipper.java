@@ -306,7 +306,7 @@ public class UnZipper implements Serializable {
         }
         dir = findDirectory(currentDirectory, folder);
 
-        File[] files = dir.listFiles();
+        File[] files = dir == null ? new File[0] : dir.listFiles();
         List<String> fileNames = new ArrayList<String>();
 
         for (File file : files) {
@@ -333,7 +333,7 @@ public class UnZipper implements Serializable {
 
         if (directory.getName().equals(directoryName)) {
             fileToReturn = directory;
-        } else {
+        } else if (files != null) {
             for (File file : files) {
                 if (fileToReturn == null) {
                     if (file.isDirectory()) {
@@ -368,6 +368,7 @@ public class UnZipper implements Serializable {
 
         // otherwise recurse through all the child directories until we find it
         File[] files = directory.listFiles();
+        if (files == null) return null;
 
         for (File file : files) {
             if (fileToReturn == null) {

@@ -19,15 +19,25 @@ import android.widget.EditText;
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
 import com.ixnonia.android.biblereaderplatform.managers.UserManager;
+import com.ixnonia.android.common.API;
+import com.ixnonia.android.common.APIManager;
 import com.ixnonia.android.common.LoginManager;
+import com.ixnonia.android.common.services.APIRequestInterceptor;
 import com.ixnonia.android.common.services.user.model.Login;
 import com.ixnonia.android.common.services.user.model.User;
+
+import java.lang.reflect.Proxy;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit.RequestInterceptor;
 
 /**
  * The account jobs of the library menu: log in, link WORDsearch, register, log out, and the
@@ -215,5 +225,20 @@ public class AccountTest extends AppTest {
         assertEquals(!loggedIn, menu.findItem(R.id.ixnonia_id_register).isVisible());
         assertEquals(loggedIn, menu.findItem(R.id.ixnonia_id_logout).isVisible());
         assertEquals(loggedIn, menu.findItem(R.id.library_menu_sync_library).isVisible());
+    }
+
+    @Test
+    public void longApiCredentialsGoInOneAuthorizationLine() {
+        API api = APIManager.getInstance().getAPI(API.APIType.API_LW_SOA_BASE);
+        api.setUsername("a.reader.with.a.long.name@example.com");
+        api.setPassword("and-a-long-password-as-well");
+        Map<String, String> headers = new HashMap<>();
+
+        new APIRequestInterceptor(api).intercept((RequestInterceptor.RequestFacade) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{RequestInterceptor.RequestFacade.class},
+                (proxy, method, args) -> headers.put((String) args[0], (String) args[1])));
+
+        assertEquals("Basic " + Base64.getEncoder().encodeToString(
+                "a.reader.with.a.long.name@example.com:and-a-long-password-as-well".getBytes()), headers.get("Authorization"));
     }
 }

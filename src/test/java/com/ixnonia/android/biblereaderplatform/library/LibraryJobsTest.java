@@ -2,6 +2,7 @@ package com.ixnonia.android.biblereaderplatform.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +30,18 @@ import com.ixnonia.android.biblereaderplatform.managers.LocalEPubRecord.Download
 import com.ixnonia.android.biblereaderplatform.managers.OfflineLibraryManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
 import com.ixnonia.android.biblereaderplatform.managers.ProductManager;
+import com.ixnonia.android.common.FileModel;
 import com.ixnonia.android.common.LoginManager;
+import com.ixnonia.android.common.SingleKeyEncryption;
 import com.ixnonia.android.common.UnZipper;
 import com.ixnonia.android.common.services.product.model.Product;
 import com.ixnonia.android.common.services.user.model.User;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -355,5 +362,57 @@ public class LibraryJobsTest extends AppTest {
             }
         }
         return text.toString();
+    }
+
+    @Test
+    public void filterListsEachTitleWithoutALin() {
+        Gson gson = new Gson();
+        OfflineLibraryManager.getInstance().saveRecords(
+                gson.fromJson("{title:'Hymns',categories:[{name:'s',displayName:'Songs'}]}", Product.class),
+                gson.fromJson("{title:'Psalms',categories:[{name:'s',displayName:'Songs'}]}", Product.class));
+        LibraryActivity library = startLibrary();
+
+        search(library).setQuery("s", false);
+        waitFor("both matches", () -> adapterShows().equals("Songs: Hymns, Psalms"));
+    }
+
+    @Test
+    public void filesAndFoldersThatABookLacksAreNotFound() {
+        LibraryActivity library = startLibrary();
+        UnZipper reader = new UnZipper(FREE_CONTENT_ID);
+
+        // Not downloaded yet.
+        assertThrows(FileNotFoundException.class, () -> reader.retrieveFileByName("day1.xhtml"));
+        assertTrue(reader.retrieveFileNamesInFolder("cp_index").isEmpty());
+
+        download(library);
+        waitFor("the tile to stop its progress bar", () -> state() == DownloadState.COMPLETED && tile(library, FREE_TITLE)
+                .findViewById(R.id.volume_download_progress_bar).getVisibility() == View.GONE);
+        // The devotional has no index folder.
+        assertTrue(reader.retrieveFileNamesInFolder("cp_index").isEmpty());
+    }
+
+    @Test
+    public void encryptionThatCannotStartFailsTheDownload() throws Exception {
+        // An IV file of the wrong length, as a cut-short write leaves it.
+        try (FileOutputStream iv = app.openFileOutput("file_encryption_iv", 0)) {
+            iv.write(new byte[8]);
+        }
+        LibraryActivity library = startLibrary();
+
+        download(library);
+
+        waitFor("the failed download", () -> state() == DownloadState.ERROR);
+    }
+
+    @Test
+    public void singleKeyEncryptionWithoutAKeyFailsInsteadOfLeavingTheFilePlain() {
+        // The key file can be neither read nor written.
+        assertTrue(new File(app.getFilesDir(), "securitymanager").mkdirs());
+        SingleKeyEncryption.initialize("device-key");
+        SingleKeyEncryption encryption = SingleKeyEncryption.getInstance(app);
+
+        assertThrows(IOException.class, () -> encryption.encrypt(
+                new FileModel(new ByteArrayInputStream("<html/>".getBytes()), "day1.xhtml")));
     }
 }

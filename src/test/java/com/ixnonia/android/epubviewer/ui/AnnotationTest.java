@@ -307,4 +307,22 @@ public class AnnotationTest extends ReaderAppTest {
             }
         };
     }
+
+    @Test
+    public void annotationsWithoutAnIdAreCreatedOnTheServer() {
+        library = startLibrary();
+        logIn(NEW_READER, "newreader-pass3", DEVOTIONAL);
+
+        for (Annotation.AnnotationType type : Annotation.AnnotationType.values()) {
+            // As built by reflection, with no id.
+            Annotation annotation = new Annotation();
+            annotation.setAnnotationType(type);
+            annotation.setAsset(DEVOTIONAL_ID);
+            annotation.setLocation(SELECTION);
+            Annotation[] saved = new Annotation[1];
+            AnnotationManager.getInstance().saveRemote(annotation, callback(a -> saved[0] = a));
+            waitFor("the server's " + type, () -> saved[0] != null);
+            assertTrue(saved[0].getId() > 0);
+        }
+    }
 }

@@ -151,7 +151,11 @@ public class AnnotationManager {
      * Synchronous; the query runs on the calling thread.
      */
     public List<Annotation> fetchAnnotations(String asset) {
-        return Query.many(Annotation.class, "select * from annotations where asset = ?", asset).get().asList();
+        CursorList<Annotation> cursorList = Query.many(Annotation.class, "select * from annotations where asset = ?", asset).get();
+        List<Annotation> annotations = cursorList.asList();
+        cursorList.close();
+
+        return annotations;
     }
 
     /**
@@ -246,14 +250,16 @@ public class AnnotationManager {
         boolean success = true;
         User user = LoginManager.getInstance().getLoggedInUser();
 
-        // The result becomes false only on an exception. The loop stops at that point, and rows
-        // saved before it stay saved.
+        // The result becomes false when a row is not saved or on an exception. An exception stops
+        // the loop at that point, and rows saved before it stay saved.
         try {
             for (Annotation annotation : annotations) {
                 if (user != null) {
                     annotation.setUserId(user.getId());
                 }
-                annotation.save();
+                if (!annotation.save()) {
+                    success = false;
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);
@@ -280,7 +286,7 @@ public class AnnotationManager {
     private void deleteAnnotationInCloudAsync(final Annotation annotation) {
         // Only a positive id exists on the server; null and negative local ids are skipped, and so
         // is any call made offline. A failure is only logged and never retried.
-        if (Utils.isConnectedToInternet(CommonUtilsApplication.getContext()) && annotation != null && annotation.getId() > 0) {
+        if (Utils.isConnectedToInternet(CommonUtilsApplication.getContext()) && annotation != null && annotation.getId() != null && annotation.getId() > 0) {
             AnnotationService annotationService = ServiceFactory.createAnnotationService();
             Callback<Object> callback = new Callback<Object>() {
                 @Override
@@ -355,8 +361,8 @@ public class AnnotationManager {
                 }
 
             } catch (Exception e) {
-                // The callback is never called on this path.
                 Log.e(TAG, "", e);
+                callback.failure(RetrofitError.unexpectedError(null, e));
             }
 
         } else {

@@ -19,7 +19,7 @@ public class Bookmark extends Annotation {
         bookmark.setOfflineAnnotationId(annotation.getOfflineAnnotationId());
         bookmark.setAsset(annotation.getAsset());
         bookmark.setDateCreated(annotation.getDateCreated());
-        if (annotation.getId() > 0) {
+        if (annotation.getId() != null && annotation.getId() > 0) {
             bookmark.setId(annotation.getId());
         } else {
             bookmark.setId(null);

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.simpleframework.xml.transform.Transform;
 
@@ -50,6 +52,12 @@ public class CustomDateTransformer implements Transform<Date> {
     public Date read(String s) throws Exception {
         Date date = null;
         boolean parsed = false;
+
+        // S counts milliseconds, so the fraction of a second is cut or padded to three digits first
+        Matcher fraction = Pattern.compile("\\.(\\d+)Z$").matcher(s);
+        if (fraction.find()) {
+            s = s.substring(0, fraction.start()) + "." + (fraction.group(1) + "00").substring(0, 3) + "Z";
+        }
 
         for (SimpleDateFormat formatter : formats) {
             try {

@@ -28,7 +28,7 @@ public class GenericAnnotation extends Annotation
         genericAnnotation.setAsset(annotation.getAsset());
         genericAnnotation.setDateCreated(annotation.getDateCreated());
         // An id of zero or below becomes null, so only a positive id reaches the copy.
-        if (annotation.getId() > 0)
+        if (annotation.getId() != null && annotation.getId() > 0)
         {
             genericAnnotation.setId(annotation.getId());
         } else

@@ -28,7 +28,7 @@ public class Highlight extends Annotation
         highlight.setColor(annotation.getColor());
         highlight.setDateCreated(annotation.getDateCreated());
         // An id of zero or below becomes null rather than being copied.
-        if (annotation.getId() > 0)
+        if (annotation.getId() != null && annotation.getId() > 0)
         {
             highlight.setId(annotation.getId());
         } else

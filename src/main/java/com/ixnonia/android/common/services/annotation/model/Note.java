@@ -28,7 +28,7 @@ public class Note extends Annotation
         note.setContent(annotation.getContent());
         note.setDateCreated(annotation.getDateCreated());
         // An id of zero or below becomes null rather than being copied.
-        if (annotation.getId() > 0)
+        if (annotation.getId() != null && annotation.getId() > 0)
         {
             note.setId(annotation.getId());
         } else

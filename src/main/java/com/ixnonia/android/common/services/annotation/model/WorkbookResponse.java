@@ -25,7 +25,7 @@ public class WorkbookResponse extends Annotation
         workbookResponse.setResponse(annotation.getResponse());
         workbookResponse.setDateCreated(annotation.getDateCreated());
         // An id of zero or below becomes null rather than being copied.
-        if (annotation.getId() > 0)
+        if (annotation.getId() != null && annotation.getId() > 0)
         {
             workbookResponse.setId(annotation.getId());
         } else

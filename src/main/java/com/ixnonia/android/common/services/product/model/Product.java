@@ -854,9 +854,9 @@ public class Product implements Serializable
 
         Product that = (Product) o;
 
-        // Products are only told apart by LIN when both have one
+        // A product without a LIN equals only itself, as its identity hash code has it
         if (Utils.isNullOrEmpty(lin) || Utils.isNullOrEmpty(that.getLin()))
-            return true;
+            return false;
 
         // When both LINs are present, the products are equal only if the strings match exactly,
         // case included.
