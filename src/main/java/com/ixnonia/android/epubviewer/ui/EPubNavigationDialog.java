@@ -318,7 +318,7 @@ public class EPubNavigationDialog extends AbstractDialog implements TabHost.OnTa
 
             Drawable notesDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) ? getActivity().getResources().getDrawable(R.drawable.ic_menu_note, null) : getActivity().getResources().getDrawable(R.drawable.ic_menu_note);
 
-            TabHost.TabSpec notesTabSpec = tabHost.newTabSpec(Tabs.TAB2_2.toString())
+            TabHost.TabSpec notesTabSpec = annotationTabHost.newTabSpec(Tabs.TAB2_2.toString())
                     .setIndicator("", notesDrawable);
             notesTabSpec.setContent(R.id.annotationTab3);
             annotationTabHost.addTab(notesTabSpec);
@@ -545,11 +545,14 @@ public class EPubNavigationDialog extends AbstractDialog implements TabHost.OnTa
         if(resultWrapper.getException() == null) {
             Log.d(TAG, "Scripture navigation initialized");
             // The parser callback may arrive off the main thread, and view work has to be posted
-            // to the UI thread.
+            // to the UI thread. Without a verse tab, or before onCreateDialog has built the views,
+            // there is nothing to fill; onCreateDialog fills the tab itself once the data is loaded.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setupBCVNavigator();
+                    if (bcvNavigator != null) {
+                        setupBCVNavigator();
+                    }
                 }
             });
         } else {

@@ -165,7 +165,9 @@ public class EPubPaneContainer extends Activity implements EPubPaneFragment.Acti
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// onStop stopped the server, so it starts again when the reader comes back.
+		// onStop unbound the service and stopped the server, so both start again when the reader
+		// comes back.
+		bindService(new Intent(this, EPubProductSupportOptionsService.class), mConnection, Context.BIND_AUTO_CREATE);
 		try {
 			server.start();
 		} catch (IOException ioe) {
@@ -176,16 +178,14 @@ public class EPubPaneContainer extends Activity implements EPubPaneFragment.Acti
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Teardown is skipped when the stop is part of a configuration change. mIsBound is only
-		// true once onServiceConnected has run.
-		if (!isChangingConfigurations()) {
-			if (mIsBound) {
-				this.unbindService(mConnection);
-				mIsBound = false;
-			}
-			if (server != null) {
-				server.stop();
-			}
+		// Also on a configuration change: the new instance binds and starts its own in onCreate.
+		// mIsBound is only true once onServiceConnected has run.
+		if (mIsBound) {
+			this.unbindService(mConnection);
+			mIsBound = false;
+		}
+		if (server != null) {
+			server.stop();
 		}
 
 	}

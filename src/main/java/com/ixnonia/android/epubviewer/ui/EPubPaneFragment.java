@@ -1563,7 +1563,7 @@ START EPubParser Listening
             jsLoadCustomCSSIntoEPubWebView((EPubPaneWebView) webView);
 
             // Load the user-viewable annotations
-            if (mFragmentProperties.getEPubViewSupportOptions().getSupportOptions().contains(EPubViewSupportOptions.SupportOption.HAS_ANNOTATION_SUPPORT)) {
+            if (mFragmentProperties.getEPubViewSupportOptions() != null && mFragmentProperties.getEPubViewSupportOptions().getSupportOptions().contains(EPubViewSupportOptions.SupportOption.HAS_ANNOTATION_SUPPORT)) {
                 jsLoadAnnotationsIntoEPubWebView(epubPaneWebView);
 
                 // Load the book's workbook index

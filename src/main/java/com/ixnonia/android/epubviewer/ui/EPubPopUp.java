@@ -2,7 +2,6 @@ package com.ixnonia.android.epubviewer.ui;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -140,7 +139,7 @@ public class EPubPopUp extends AbstractDialog implements EPubWebView.EPubWebView
     }
 
     /**
-     * Helper method for loading up the loadData method in the dialog's webview
+     * Helper method for loading up the loadDataWithBaseURL method in the dialog's webview
      * with the text and images that will be displayed.
      *
      * @param loadDataText the complete data to display (typically html) in {@link
@@ -149,10 +148,7 @@ public class EPubPopUp extends AbstractDialog implements EPubWebView.EPubWebView
     protected void loadContent(String loadDataText) {
         mWebView.setVisibility(View.VISIBLE);
 
-        // Need to strip out the HTML from the text
-        loadDataText = Html.fromHtml(loadDataText).toString();
-
-        mWebView.loadData(loadDataText, "text/html", "utf-8");
+        mWebView.loadDataWithBaseURL(null, loadDataText, "text/html", "utf-8", null);
 
     }
 

@@ -78,4 +78,9 @@ public class EPubProduct implements Serializable{
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * mName.hashCode() + mShortName.hashCode();
+    }
 }

@@ -168,8 +168,8 @@ public class EPubWebView extends VideoEnabledWebView {
 
     /**
      * File urls are resolved to a book content file, which is read through an {@link UnZipper} and loaded
-     * with a localhost base url when it is encrypted or the book is flagged as old content.
-     * All other urls are loaded normally.
+     * with a localhost base url when it is encrypted or the book is flagged as old content. Any other
+     * book file loads from its localhost url. All other urls are loaded normally.
      *
      * @param url The url of the file that is to be loaded
      * @param additionalHttpHeaders Any additional headers can be added to this parameter
@@ -212,6 +212,8 @@ public class EPubWebView extends VideoEnabledWebView {
                 if (pathSplitter.length >= 2) {
                     encodedFileName = pathSplitter[pathSplitter.length - 1];
                     bookRootFile = pathSplitter[pathSplitter.length - 2];
+                    // The path ends with the file name; like the query form, it is kept as its folder
+                    bookRootFileWithFilePath = bookRootFileWithFilePath.substring(0, bookRootFileWithFilePath.length() - encodedFileName.length());
                 }
             }
 
@@ -247,6 +249,9 @@ public class EPubWebView extends VideoEnabledWebView {
                 Log.d(TAG, "loadDataWithBaseURL; url = " + bookRootFileWithFilePath);
                 super.loadDataWithBaseURL(bookRootFileWithFilePath, htmlContent, "text/html", "UTF-8", null);
                 /* Done processing the open html files */
+            } else {
+                // A plain file loads from the same localhost address, which the client serves from the book
+                super.loadUrl("http://localhost:8080/" + bookRootFileWithFilePath + encodedFileName, additionalHttpHeaders);
             }
         }
         else {

@@ -25,11 +25,12 @@ import com.ixnonia.android.common.APIManager;
 import com.ixnonia.android.common.FileModel;
 import com.ixnonia.android.common.Log;
 import com.ixnonia.android.common.MultipleKeyEncryption;
+import com.ixnonia.android.epubviewer.R;
 import com.ixnonia.android.epubviewer.parser.MediaTypeMapManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -125,8 +126,10 @@ public class EPubWebViewClient extends WebViewClient {
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         Log.d(TAG, "onReceivedHttpAuthRequest: " + host + ", realm: " + realm);
         API api = APIManager.getInstance().getAPI(API.APIType.API_LW_CONTENT_PLATFORM_EPUBLICAN);
-        if (host.contains(Uri.parse(api.getBaseURL()).getHost())) {
+        if (host.equalsIgnoreCase(Uri.parse(api.getBaseURL()).getHost())) {
             handler.proceed(api.getUsername(), api.getPassword());
+        } else {
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
     }
 
@@ -146,7 +149,7 @@ public class EPubWebViewClient extends WebViewClient {
                 .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -170,16 +173,16 @@ public class EPubWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        return interceptHelper(url);
+        return interceptHelper(view.getContext(), url);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return interceptHelper(request.getUrl().toString());
+        return interceptHelper(view.getContext(), request.getUrl().toString());
     }
 
-    private WebResourceResponse interceptHelper(String url) {
+    private WebResourceResponse interceptHelper(Context context, String url) {
         Log.d(TAG, "interceptHelper: url=" + url);
         WebResourceResponse response = null;
         try {
@@ -194,6 +197,10 @@ public class EPubWebViewClient extends WebViewClient {
                 url = url.replace("http://localhost:8080", "");
                 Log.d(TAG, "Local asset found: " + url);
                 File webFile = new File(url);
+                // Only files of the books are served, not any other file of the device or the app.
+                if (!isInBookDirectory(context, webFile)) {
+                    return null;
+                }
 
                 if (!webFile.exists()) {
                     webFile = new File(url + ".enc");
@@ -217,11 +224,22 @@ public class EPubWebViewClient extends WebViewClient {
 
                 response = new WebResourceResponse(mediaType, "utf-8", fileModel.getInputStream());
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }
 
         return response;
+    }
+
+    /**
+     * Whether the file lies in the book directory, internal or external, once "." and ".." are resolved.
+     */
+    private static boolean isInBookDirectory(Context context, File file) throws IOException {
+        String bookDirectory = context.getString(R.string.book_directory);
+        String path = file.getCanonicalPath();
+        File externalBookDirectory = context.getExternalFilesDir(bookDirectory);
+        return path.startsWith(context.getDir(bookDirectory, Context.MODE_PRIVATE).getCanonicalPath() + File.separator)
+                || (externalBookDirectory != null && path.startsWith(externalBookDirectory.getCanonicalPath() + File.separator));
     }
 
     public enum ErrorCode {

@@ -200,4 +200,18 @@ public class PopupTest extends ReaderAppTest {
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
+
+    @Test
+    public void popupContentKeepsItsMarkupAndImages() {
+        library = startLibrary();
+        logIn(READER, READER_PASSWORD, STUDY);
+        EPubPaneContainer reader = open(STUDY);
+        loadPage(page(reader, 0)).onFootnoteClicked("epubcfi(/6/2!/4/20)", "1");
+        EPubWebView view = popup().findViewById(R.id.dialog_webView);
+        waitFor("the footnote", () -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+
+        String html = "<p>Verse <b>1</b> of 100% <a href=\"#v1\">#1</a><img src=\"map.png\"/></p>";
+        ((EPubPopUp) reader.getFragmentManager().findFragmentByTag("dialogviewfragment")).loadContent(html);
+        assertEquals(html, shadowOf(view).getLastLoadDataWithBaseURL().data);
+    }
 }

@@ -8,14 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -33,16 +41,24 @@ import com.ixnonia.search.model.SearchBookModel;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -364,5 +380,139 @@ public class ReaderTest extends ReaderAppTest {
         parser.fetchContainerEntries();
         waitFor("the container's answer", () -> answer[0] != null);
         assertTrue(answer[0].getException() instanceof FileNotFoundException);
+    }
+
+    @Test
+    public void certificateErrorAndOtherHostsChallengeGetNoAnswer() {
+        library = startLibrary();
+        EPubPaneWebView first = page(open(DEVOTIONAL), 0);
+        WebViewClient client = shadowOf(first).getWebViewClient();
+        String url = shadowOf(first).getLastLoadedUrl();
+
+        // Either button of the security message leaves the page unloaded.
+        boolean[] proceeded = {false};
+        client.onReceivedSslError(first, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", new Date(), new Date()), url));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(proceeded[0]);
+
+        // The content server's own challenge is answered; one from another host is cancelled.
+        String host = Uri.parse(url).getHost();
+        assertEquals("proceed", answer(client, first, host));
+        assertEquals("cancel", answer(client, first, "media." + host));
+        assertEquals("cancel", answer(client, first, "www.bibleapp.example"));
+    }
+
+    private static String answer(WebViewClient client, WebView page, String host) {
+        String[] answer = {"none"};
+        client.onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        }, host, "content");
+        return answer[0];
+    }
+
+    @Test
+    public void downloadedBookLoadsEachFileUrlAndServesOnlyBookFiles() throws IOException {
+        File outside = new File(app.getFilesDir(), "outside.xhtml");
+        Files.write(outside.toPath(), "<p>not a book</p>".getBytes(StandardCharsets.UTF_8));
+        library = startLibrary();
+        logIn(READER, READER_PASSWORD, STUDY);
+        download(STUDY, STUDY_ID);
+        EPubPaneWebView first = page(open(STUDY), 0);
+        assertNull(shadowOf(first).getWebViewClient().shouldInterceptRequest(first,
+                "http://localhost:8080" + outside.getAbsolutePath()));
+        String base = shadowOf(first).getLastLoadDataWithBaseURL().baseUrl;
+        String folder = base.substring("http://localhost:8080".length(), base.lastIndexOf('/') + 1);
+
+        // A file the book keeps unencrypted, in the form the local parser gives its url.
+        first.loadUrl("file:" + folder + "?filepath=cp_index/workbook-index.xhtml&contentDir=" + STUDY_ID);
+        String plain = shadowOf(first).getLastLoadedUrl();
+        assertEquals("http://localhost:8080" + folder + "cp_index/workbook-index.xhtml", plain);
+        assertEquals("application/xhtml+xml", shadowOf(first).getWebViewClient().shouldInterceptRequest(first, plain).getMimeType());
+
+        // A url without the query names the file in its book's folder by path alone.
+        String book = folder.substring(0, folder.indexOf(STUDY_ID) + STUDY_ID.length() + 1);
+        first.loadUrl("file:" + book + "mimetype.enc");
+        assertEquals("http://localhost:8080" + book + "mimetype.enc", shadowOf(first).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals("application/epub+zip", shadowOf(first).getLastLoadDataWithBaseURL().data.trim());
+    }
+
+    @Test
+    public void bookOpensWithoutSupportOptions() {
+        library = startLibrary();
+        tile(DEVOTIONAL).performClick();
+        Intent intent = shadowOf(library).getNextStartedActivity();
+        ActivityProperties properties = (ActivityProperties) intent.getSerializableExtra(EPubPaneContainer.ACTIVITY_PROPERTIES);
+        properties.getFragmentProperties().get(0).setEPubViewSupportOptions(null);
+        intent.putExtra(EPubPaneContainer.ACTIVITY_PROPERTIES, properties);
+        ActivityController<EPubPaneContainer> controller = Robolectric.buildActivity(EPubPaneContainer.class, intent).setup();
+        try {
+            EPubPaneWebView first = page(controller.get(), 0);
+            loadPage(first);
+            assertEquals(View.GONE, controller.get().findViewById(R.id.loadingFrameLayoutDialogView).getVisibility());
+            assertFalse(first.isLongClickable());
+        } finally {
+            controller.close();
+        }
+    }
+
+    @Test
+    public void contentsDialogWithoutVerseTabStaysWhenScriptureNavigationArrives() {
+        library = startLibrary();
+        EPubPaneContainer reader = open(DEVOTIONAL);
+        loadPage(page(reader, 0));
+        View menu = reader.findViewById(R.id.menuButton);
+        waitFor("the contents", () -> menu.getVisibility() == View.VISIBLE);
+        Dialog dialog = openMenu(reader);
+
+        ((EPubPaneFragment) reader.getFragmentManager().findFragmentById(R.id.primaryContainer))
+                .onScriptureNavigationInitialized(new ResultWrapper());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void turningTheScreenAndComingBackKeepOneServerAndOneBinding() {
+        library = startLibrary();
+        open(DEVOTIONAL);
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        assertTrue(serving());
+
+        readerController.recreate();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        assertTrue(serving());
+        readerController.pause().stop();
+        assertFalse(serving());
+
+        readerController.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(serving());
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    /** Whether a web server listens on the reader's port. */
+    private static boolean serving() {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 8080)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
