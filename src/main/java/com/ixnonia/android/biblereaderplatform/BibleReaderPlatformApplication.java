@@ -226,7 +226,6 @@ public class BibleReaderPlatformApplication extends CommonUtilsApplication imple
                         boolean success = file.renameTo(moveTo);
 
                         if (!success) {
-                            moveTo.mkdir();
                             FileUtils.moveDirectory(file, moveTo);
                         }
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +44,7 @@ import com.ixnonia.android.common.services.product.model.Contributor;
 import com.ixnonia.android.common.services.product.model.Product;
 import com.squareup.picasso.Picasso;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -313,7 +315,9 @@ public final class ProductView {
         String description = (product.getLongDescription() == null ? "" : product.getLongDescription()) + getTechSpecs(product);
         detailsDescription.getSettings()
                 .setTextZoom(75);
-        detailsDescription.loadData(description, "text/html; charset=UTF-8", null);
+        // Sent as base64, so that "%" and "#" in the text are not read as URL escapes.
+        detailsDescription.loadData(Base64.encodeToString(description.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                "text/html; charset=UTF-8", "base64");
 
         builder.setView(v);
         // The dialog is created before the listeners so they can close it. It is shown only at the
@@ -448,11 +452,6 @@ public final class ProductView {
                                             // "api/library/redirect/zipped/123.epub?decorated=true".
                                             final String redirectUrl = downloadUrl + "?decorated=true";
 
-                                            // Progress 0 makes updateProgressBar show a spinning
-                                            // bar until the first real progress result arrives.
-                                            product.setDownloadProgress(0);
-                                            productDownloadProgressBar.setIndeterminate(true);
-
                                             intent.putExtra("contentId", product.getContentId());
                                             // The Handler is created in the click callback on the
                                             // main thread, so download results are delivered on
@@ -488,6 +487,10 @@ public final class ProductView {
                                                                 preferenceEditor.putBoolean(context.getString(R.string.allow_mobile_downloads), true);
                                                                 preferenceEditor.apply();
                                                             case DialogInterface.BUTTON_NEUTRAL:
+                                                                // Progress 0 makes updateProgressBar show a spinning
+                                                                // bar until the first real progress result arrives.
+                                                                product.setDownloadProgress(0);
+                                                                productDownloadProgressBar.setIndeterminate(true);
                                                                 DownloadService.startDownload(intent, adapter);
                                                                 productDownloadProgressBar.setVisibility(View.VISIBLE);
                                                                 ProductManager.getInstance()
@@ -524,6 +527,8 @@ public final class ProductView {
 
                                             }
                                             else {
+                                                product.setDownloadProgress(0);
+                                                productDownloadProgressBar.setIndeterminate(true);
                                                 DownloadService.startDownload(intent, adapter);
                                                 productDownloadProgressBar.setVisibility(View.VISIBLE);
                                                 ProductManager.getInstance()
@@ -700,11 +705,11 @@ public final class ProductView {
             techSpecTags += "<br>" + "Categories: ";
             int counter = 0;
             for (Category category : categorySet) {
-                counter++;
                 // Null categories and categories without a display name are left out.
                 if (category != null) {
                     String categoryDisplayName = category.getDisplayName();
                     if (categoryDisplayName != null && !categoryDisplayName.isEmpty()) {
+                        counter++;
                         if (counter > 1) {
                             techSpecTags += ", ";
                         }

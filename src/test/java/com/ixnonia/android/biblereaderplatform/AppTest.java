@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TabHost;
 
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
@@ -35,6 +38,7 @@ import com.ixnonia.android.epubviewer.ui.EPubProductSupportOptionsService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -50,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Base of the app's tests. Each test runs the app as its host would, against the local servers
@@ -157,5 +162,14 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** The page that a WebView shows for its last loadData, read from the data: URL that loadData makes. */
+    public static String page(WebView view) {
+        ShadowWebView.LoadData load = shadowOf(view).getLastLoadData();
+        boolean base64 = "base64".equals(load.encoding);
+        String url = Uri.parse("data:" + load.mimeType + (base64 ? ";base64," : ",") + load.data).getSchemeSpecificPart();
+        String data = url.substring(url.indexOf(',') + 1);
+        return base64 ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8) : data;
     }
 }

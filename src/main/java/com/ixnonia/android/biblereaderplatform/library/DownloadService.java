@@ -195,7 +195,7 @@ public class DownloadService {
                 // Basic auth value built from the platform API credentials, which are fetched
                 // again on each attempt.
                 String base64EncodedCredentials = Base64.encodeToString(
-                        (username + ":" + password).getBytes(), Base64.DEFAULT).trim();
+                        (username + ":" + password).getBytes(), Base64.NO_WRAP);
 
                 connection.setRequestProperty("Authorization",
                         "Basic " + base64EncodedCredentials);
@@ -310,8 +310,12 @@ public class DownloadService {
                             Log.e(TAG, iioe.getMessage());
                         }
                     }
+                } else {
+                    // Any other answer, such as a permanent redirect, is a failed attempt.
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + contentId);
                 }
 
+                receiver.send(FINISHED, new Bundle());
                 break;
 
             } catch (Exception e) {
@@ -368,8 +372,6 @@ public class DownloadService {
                 }
 
             } finally {
-
-                receiver.send(FINISHED, new Bundle());
 
                 IOUtils.closeQuietly(os);
                 IOUtils.closeQuietly(is);

@@ -129,7 +129,7 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
 
     /**
      * Once bound, this activity registers itself as the service's request listener. mIsBound
-     * records whether onDestroy must unbind.
+     * records whether bindService succeeded, so whether onDestroy must unbind.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -138,12 +138,10 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
             EPubProductSupportOptionsService.LocalBinder binder = (EPubProductSupportOptionsService.LocalBinder) service;
             mPropertyService = binder.getService();
             mPropertyService.setRequestListener(LibraryActivity.this);
-            mIsBound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mIsBound = false;
         }
     };
 
@@ -186,7 +184,7 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
 
         // Bind to the support options service.
         Intent ephemeralIntent = new Intent(this, EPubProductSupportOptionsService.class);
-        bindService(ephemeralIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(ephemeralIntent, mConnection, Context.BIND_AUTO_CREATE);
 
         // Call annotation sync
         User user = LoginManager.getInstance().getLoggedInUser();
@@ -376,8 +374,8 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
     public void onDestroy() {
         super.onDestroy();
 
-        // Unbinding happens only after a connection was reported, and the flag is cleared so it
-        // cannot happen twice.
+        // Unbinding happens only when bindService succeeded, and the flag is cleared so it cannot
+        // happen twice.
         if(mIsBound) {
             unbindService(mConnection);
             mIsBound = false;

@@ -183,14 +183,15 @@ public class CategoryManager implements ActionBar.OnNavigationListener {
 	}
 
 	/**
-	 * Any position other than 0 is used directly as an index into libraryCategories. The adapter
-	 * must list the same entries in the same order.
+	 * Position 0 shows all products once setLibraryCategories has put "All Products" there; until
+	 * then it is "Downloaded". Any other position is used directly as an index into
+	 * libraryCategories. The adapter must list the same entries in the same order.
 	 */
 	@Override
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		LibraryVolumeAdapter libraryVolumeAdapter = LibraryManager.getInstance().getLibraryAdapter();
 		
-		if (itemPosition == 0) {
+		if (itemPosition == 0 && libraryCategories.get(0) != downloadedProducts) {
 			libraryVolumeAdapter.showAllProducts();
 		} else {
 			LibraryCategory newLibraryCategory = libraryCategories.get(itemPosition);

@@ -54,8 +54,7 @@ public class FeatureManager {
 	private FeatureManager() {
 		Context context = BibleReaderPlatformApplication.getContext();
 		Resources resources = context.getResources();
-		try {
-			InputStream rawInput = resources.openRawResource(R.raw.features);
+		try (InputStream rawInput = resources.openRawResource(R.raw.features)) {
 
 			// Create a new Properties object to hold the properties
 			featureProperties = new Properties();

@@ -151,18 +151,18 @@ public class ProductManager {
 	}
 	
 	/**
-	 * The callback runs once per page. Each run replaces ownedProducts with that page's products
-	 * before archived ones are filtered. Filtering therefore changes only the list handed to the
-	 * callback, and archived products stay owned and are saved offline.
+	 * The callback runs once per page. ownedProducts is emptied once before the fetch, and each run
+	 * adds that page's products before archived ones are filtered. Filtering therefore changes only
+	 * the list handed to the callback, and archived products stay owned and are saved offline.
 	 */
 	public void fetchAllProducts(final Callback<List<Product>> callback) {
 		OwnershipManager oManager = OwnershipManager.getInstance();
 		
+		ownedProducts.clear();
 		fetchProducts(oManager.getAllOwnedLins(), OwnershipRecord.RECORD_TYPE.IXNONIA, false, new Callback<List<Product>>() {
 			
 			@Override
 			public void success(List<Product> products) {
-				ownedProducts.clear();
 				ownedProducts.addAll(products);
 				
 				updateArchiveAndDownloadLists(products);

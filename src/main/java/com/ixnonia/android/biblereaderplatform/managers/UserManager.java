@@ -183,10 +183,13 @@ public class UserManager {
 
                 @Override
                 public void failure(String error) {
-                    // On failure the user sees a Toast and the error is logged. The callback is
-                    // not notified.
+                    // On failure the user sees a Toast, the error is logged and the callback is
+                    // told.
                     Toast.makeText(context, "Library sync unsuccessful. Please try again.", Toast.LENGTH_SHORT).show();
                     Log.d(TAG, error);
+                    if (callback != null) {
+                        callback.failure(error);
+                    }
                 }
             });
 
@@ -255,10 +258,13 @@ public class UserManager {
 
                     @Override
                     public void failure(String error) {
-                        // Reported the same way as the IxnoNia failure: a Toast and a log entry,
-                        // with no callback.
+                        // Reported the same way as the IxnoNia failure: a Toast, a log entry and
+                        // the callback.
                         Toast.makeText(context, "WORDsearch sync unsuccessful.\nPlease try again.", Toast.LENGTH_LONG).show();
                         Log.d(TAG, error);
+                        if (callback != null) {
+                            callback.failure(error);
+                        }
                     }
                 });
             }

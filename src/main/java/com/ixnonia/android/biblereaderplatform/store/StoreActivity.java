@@ -98,6 +98,8 @@ public class StoreActivity extends Activity implements ProductView.RefreshProduc
                     }
                     else {
                         Log.e(TAG, "", response.getException());
+                        loadingView.setVisibility(View.GONE);
+                        Toast.makeText(StoreActivity.this, "Could not load the store. Please try again later.", Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.SpinnerAdapter;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.ixnonia.android.biblereaderplatform.AppTest;
 import com.ixnonia.android.biblereaderplatform.BibleReaderPlatformApplication;
+import com.ixnonia.android.biblereaderplatform.Callback;
 import com.ixnonia.android.biblereaderplatform.ProductView;
 import com.ixnonia.android.biblereaderplatform.R;
 import com.ixnonia.android.biblereaderplatform.managers.CategoryManager;
@@ -30,24 +30,44 @@ import com.ixnonia.android.biblereaderplatform.managers.LocalEPubRecord.Download
 import com.ixnonia.android.biblereaderplatform.managers.OfflineLibraryManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
 import com.ixnonia.android.biblereaderplatform.managers.ProductManager;
+import com.ixnonia.android.biblereaderplatform.managers.UserManager;
+import com.ixnonia.android.common.API;
+import com.ixnonia.android.common.APIManager;
 import com.ixnonia.android.common.FileModel;
 import com.ixnonia.android.common.LoginManager;
 import com.ixnonia.android.common.SingleKeyEncryption;
 import com.ixnonia.android.common.UnZipper;
 import com.ixnonia.android.common.services.product.model.Product;
 import com.ixnonia.android.common.services.user.model.User;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Base64;
 import java.util.List;
 
+import javax.net.ssl.SSLContext;
+
+import localserver.LocalServers;
+
+import org.apache.commons.io.FileUtils;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -157,8 +177,8 @@ public class LibraryJobsTest extends AppTest {
 
         assertEquals(FREE_TITLE, text(details, R.id.product_details_title));
         assertEquals("Samuel Okafor (Author)", text(details, R.id.product_details_author));
-        assertTrue(shadowOf((WebView) details.findViewById(R.id.product_details_description))
-                .getLastLoadData().data.startsWith("<p>Two short morning readings. <b>Free.</b></p><p>Technical Specifications:"));
+        assertTrue(page(details.findViewById(R.id.product_details_description))
+                .startsWith("<p>Two short morning readings. <b>Free.</b></p><p>Technical Specifications:"));
         ImageView cover = details.findViewById(R.id.product_details_image);
         // Picasso hands its finished images over in batches after a short delay, so the clock moves on.
         waitFor("the cover", () -> {
@@ -414,5 +434,141 @@ public class LibraryJobsTest extends AppTest {
 
         assertThrows(IOException.class, () -> encryption.encrypt(
                 new FileModel(new ByteArrayInputStream("<html/>".getBytes()), "day1.xhtml")));
+    }
+
+    /** The device of AppWithOldBooks with its book folder on another disk, where a folder cannot be renamed to. */
+    public static class AppWithOldBooksOnAnotherDisk extends AppWithOldBooks {
+        private File books;
+
+        @Override
+        public File getExternalFilesDir(String type) {
+            if (type == null) {
+                return super.getExternalFilesDir(null);
+            }
+            try {
+                if (books == null) {
+                    books = new File(Files.createTempDirectory(Paths.get("/dev/shm"), "books").toFile(), type);
+                    books.mkdirs();
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return books;
+        }
+    }
+
+    @Test
+    @Config(application = AppWithOldBooksOnAnotherDisk.class)
+    public void oldBooksMoveIntoABookFolderOnAnotherDisk() throws Exception {
+        try {
+            oldBooksMoveIntoTheBookFolderAtStart();
+        } finally {
+            FileUtils.deleteDirectory(new File(BibleReaderPlatformApplication.EPUB_FILES_DIR).getParentFile());
+        }
+    }
+
+    @Test
+    public void noToMobileDataLeavesTheTileIdle() {
+        LibraryActivity library = startLibrary();
+        details(library, FREE_TITLE).findViewById(R.id.product_details_price).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        LibraryManager.getInstance().updateAdapter();
+
+        assertEquals(View.GONE, tile(library, FREE_TITLE).findViewById(R.id.volume_download_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void downloadSendsLongCredentialsOnOneHeaderLine() throws Exception {
+        LibraryActivity library = startLibrary();
+        API epublican = APIManager.getInstance().getAPI(API.APIType.API_LW_CONTENT_PLATFORM_EPUBLICAN);
+        epublican.setUsername("a-reader-with-a-long-name@example.com");
+        epublican.setPassword("and-a-password-to-match-it");
+        String[] authorization = new String[1];
+
+        downloadFrom(library, exchange -> {
+            authorization[0] = exchange.getRequestHeaders().getFirst("Authorization");
+            exchange.sendResponseHeaders(404, -1);
+        });
+
+        assertEquals("Basic " + Base64.getEncoder().encodeToString(
+                "a-reader-with-a-long-name@example.com:and-a-password-to-match-it".getBytes(StandardCharsets.UTF_8)), authorization[0]);
+    }
+
+    @Test
+    public void downloadAnsweredWithAPermanentRedirectIsAnError() throws Exception {
+        LibraryActivity library = startLibrary();
+
+        downloadFrom(library, exchange -> {
+            exchange.getResponseHeaders().set("Location", "https://content-epublicanapi.publisher.example/moved");
+            exchange.sendResponseHeaders(301, -1);
+        });
+
+        assertTrue(ProductManager.getInstance().getDownloadedProducts().isEmpty());
+    }
+
+    /**
+     * Downloads the free title from a download host on a port of its own, which answers as the
+     * handler says, and waits until the download fails.
+     */
+    private static void downloadFrom(LibraryActivity library, HttpHandler handler) throws Exception {
+        Method sslContext = LocalServers.class.getDeclaredMethod("sslContext");
+        sslContext.setAccessible(true);
+        HttpsServer host = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8443), 0);
+        host.setHttpsConfigurator(new HttpsConfigurator((SSLContext) sslContext.invoke(null)));
+        host.createContext("/", exchange -> {
+            handler.handle(exchange);
+            exchange.close();
+        });
+        host.start();
+        API epublican = APIManager.getInstance().getAPI(API.APIType.API_LW_CONTENT_PLATFORM_EPUBLICAN);
+        epublican.setBaseURL(epublican.getBaseURL().replace(".example/", ".example:8443/"));
+        try {
+            download(library);
+            waitFor("the failed download", () -> state() == DownloadState.ERROR);
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void firstCategoryBeforeTheLibraryLoadsIsDownloaded() {
+        Robolectric.buildActivity(LibraryActivity.class).create();
+        assertEquals("Downloaded", CategoryManager.getInstance().getAdapter().getItem(0));
+
+        CategoryManager.getInstance().onNavigationItemSelected(0, 0);
+
+        assertEquals("Downloaded:", adapterShows());
+    }
+
+    @Test
+    public void failedTokenFetchReachesTheSyncCallback() {
+        // No account on the server has this id.
+        signIn("U-9999");
+        String[] failure = new String[1];
+
+        UserManager.getInstance().updateOwnershipRecords(new Callback<List<Product>>() {
+            public void success(List<Product> products) {
+            }
+
+            public void failure(String error) {
+                failure[0] = error;
+            }
+        });
+
+        waitFor("the failure", () -> failure[0] != null);
+    }
+
+    @Test
+    public void descriptionKeepsPercentAndHashSigns() {
+        OfflineLibraryManager.getInstance().saveRecords(new Gson().fromJson(
+                "{lin:'900003',title:'Tithes',description:'<p>Give 10% to #1 causes</p>',categories:[{name:'s',displayName:'Stewardship'}]}",
+                Product.class));
+        LibraryActivity library = startLibrary();
+
+        Dialog details = details(library, "Tithes");
+
+        assertTrue(page(details.findViewById(R.id.product_details_description)).startsWith("<p>Give 10% to #1 causes</p>"));
     }
 }

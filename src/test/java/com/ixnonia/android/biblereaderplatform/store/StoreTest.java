@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -24,6 +23,7 @@ import com.ixnonia.android.biblereaderplatform.Callback;
 import com.ixnonia.android.biblereaderplatform.ProductView;
 import com.ixnonia.android.biblereaderplatform.R;
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
+import com.ixnonia.android.biblereaderplatform.managers.BuildManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipManager;
 import com.ixnonia.android.biblereaderplatform.managers.OwnershipRecord;
 import com.ixnonia.android.biblereaderplatform.managers.UsageTokenManager;
@@ -166,8 +166,8 @@ public class StoreTest extends AppTest {
         assertEquals("Walking Through John", text(details, R.id.product_details_title));
         assertEquals("Ruth Ellery (Author)", text(details, R.id.product_details_author));
         assertEquals("$0.99", text(details, R.id.product_details_price));
-        assertTrue(shadowOf((WebView) details.findViewById(R.id.product_details_description))
-                .getLastLoadData().data.startsWith("<p>A two-chapter study"));
+        assertTrue(page(details.findViewById(R.id.product_details_description))
+                .startsWith("<p>A two-chapter study"));
         ImageView cover = details.findViewById(R.id.product_details_image);
         waitFor("the cover", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -252,5 +252,16 @@ public class StoreTest extends AppTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void storeThatFailsToLoadHidesItsLoadingViewAndSaysSo() {
+        LibraryActivity library = startLibrary();
+        BuildManager.getInstance().getBuildProperties().setProperty(app.getString(R.string.store_url),
+                "https://store.publisher.example/mobile/missing.json");
+
+        openStore(library);
+
+        assertEquals("Could not load the store. Please try again later.", ShadowToast.getTextOfLatestToast());
     }
 }

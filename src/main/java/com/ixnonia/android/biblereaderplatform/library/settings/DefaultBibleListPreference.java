@@ -41,7 +41,7 @@ public class DefaultBibleListPreference extends ListPreference implements Adapte
     String defaultValue = getPersistedString("");
 
     // Set only by DefaultPreferencesFragment.onCreate. The list must be non-null and non-empty,
-    // since its first entry may become the value.
+    // since its first entry may be checked.
     List<EPubProduct> bibles = DefaultPreferencesFragment.getDefaultBibles();
 
     List<CharSequence> entries = new ArrayList<>();
@@ -54,11 +54,6 @@ public class DefaultBibleListPreference extends ListPreference implements Adapte
 
     setEntries(entries.toArray(new CharSequence[entries.size()]));
     setEntryValues(entryValues.toArray(new CharSequence[entryValues.size()]));
-    // Only when the saved choice is not offered does the first Bible become the value, so its row
-    // is checked.
-    if (!entryValues.contains(defaultValue)) {
-      setValueIndex(0);
-    }
 
     View v = View.inflate(getContext(), R.layout.list_preference_dialog, null);
 
@@ -66,10 +61,11 @@ public class DefaultBibleListPreference extends ListPreference implements Adapte
     lv.setAdapter(new FontSettingsAdapter(getContext(), bibles));
     lv.setOnItemClickListener(this);
     lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+    // When the saved choice is not offered the first Bible's row is checked, and OK saves it.
     if (entryValues.contains(defaultValue)) {
       lv.setItemChecked(findIndexOfValue(defaultValue), true);
     } else {
-      lv.setItemChecked(findIndexOfValue(getValue()), true);
+      lv.setItemChecked(0, true);
     }
 
     return v;
@@ -83,8 +79,8 @@ public class DefaultBibleListPreference extends ListPreference implements Adapte
       return;
     }
 
-    // Returns -1 when the value is not among the entry values, and a -1 index is ignored on close.
-    mClickedDialogEntryIndex = findIndexOfValue(getValue());
+    // The first Bible when the value is not among the entry values, as its row is checked.
+    mClickedDialogEntryIndex = Math.max(findIndexOfValue(getValue()), 0);
 
     // Row taps only record the index, and the choice is saved only when OK is pressed. The Cancel
     // button is removed.

@@ -182,4 +182,23 @@ public class SettingsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void bibleListSavesNothingUntilItsOkButton() {
+        PreferenceFragment screen = (PreferenceFragment) openSettings(startLibrary()).getFragmentManager()
+                .findFragmentById(R.id.fragmentContainer);
+        String key = app.getString(R.string.default_bible_preference);
+
+        tap(screen, R.string.default_bible_preference);
+        AlertDialog bibles = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, ((ListView) bibles.findViewById(android.R.id.list)).getCheckedItemPosition());
+        bibles.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.contains(key));
+
+        tap(screen, R.string.default_bible_preference);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PLAIN_ENGLISH_BIBLE, prefs.getString(key, null));
+    }
 }
