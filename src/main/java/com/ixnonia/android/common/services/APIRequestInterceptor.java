@@ -23,7 +23,7 @@ public class APIRequestInterceptor implements RequestInterceptor {
     private String encodeCredentialsForBasicAuthorization() {
         String userAndPassword = api.getUsername() + ":" + api.getPassword();
 
-        return "Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.NO_WRAP).trim();
+        return "Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.NO_WRAP);
     }
 
     public API getApi() {
