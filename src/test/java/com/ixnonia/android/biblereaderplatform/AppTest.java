@@ -35,12 +35,20 @@ import com.ixnonia.android.common.services.product.model.Product;
 import com.ixnonia.android.epubviewer.manager.EPubSettingsManager;
 import com.ixnonia.android.epubviewer.parser.MediaTypeMapManager;
 import com.ixnonia.android.epubviewer.ui.EPubProductSupportOptionsService;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import javax.net.ssl.SSLContext;
 
 import localserver.LocalServers;
 
@@ -128,6 +136,20 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A host of the test's own on port 8443, with the local servers' certificate, that answers as the handler says. */
+    public static HttpsServer host(HttpHandler handler) throws Exception {
+        Method sslContext = LocalServers.class.getDeclaredMethod("sslContext");
+        sslContext.setAccessible(true);
+        HttpsServer host = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8443), 0);
+        host.setHttpsConfigurator(new HttpsConfigurator((SSLContext) sslContext.invoke(null)));
+        host.createContext("/", exchange -> {
+            handler.handle(exchange);
+            exchange.close();
+        });
+        host.start();
+        return host;
     }
 
     /** Opens the library, as the launcher does, and waits until its loading view hides. */

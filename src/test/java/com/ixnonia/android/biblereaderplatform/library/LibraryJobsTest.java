@@ -40,7 +40,6 @@ import com.ixnonia.android.common.UnZipper;
 import com.ixnonia.android.common.services.product.model.Product;
 import com.ixnonia.android.common.services.user.model.User;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
@@ -48,21 +47,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
-
-import javax.net.ssl.SSLContext;
-
-import localserver.LocalServers;
 
 import org.apache.commons.io.FileUtils;
 
@@ -513,15 +505,7 @@ public class LibraryJobsTest extends AppTest {
      * handler says, and waits until the download fails.
      */
     private static void downloadFrom(LibraryActivity library, HttpHandler handler) throws Exception {
-        Method sslContext = LocalServers.class.getDeclaredMethod("sslContext");
-        sslContext.setAccessible(true);
-        HttpsServer host = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8443), 0);
-        host.setHttpsConfigurator(new HttpsConfigurator((SSLContext) sslContext.invoke(null)));
-        host.createContext("/", exchange -> {
-            handler.handle(exchange);
-            exchange.close();
-        });
-        host.start();
+        HttpsServer host = host(handler);
         API epublican = APIManager.getInstance().getAPI(API.APIType.API_LW_CONTENT_PLATFORM_EPUBLICAN);
         epublican.setBaseURL(epublican.getBaseURL().replace(".example/", ".example:8443/"));
         try {

@@ -30,14 +30,18 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.ixnonia.android.biblereaderplatform.library.LibraryActivity;
+import com.ixnonia.android.common.API;
+import com.ixnonia.android.common.APIManager;
 import com.ixnonia.android.common.FileModel;
 import com.ixnonia.android.common.UnZipper;
 import com.ixnonia.android.epubviewer.R;
 import com.ixnonia.android.epubviewer.epublican.TOCEntry;
 import com.ixnonia.android.epubviewer.parser.EPubParser;
+import com.ixnonia.android.epubviewer.parser.HttpsConnectionModel;
 import com.ixnonia.android.epubviewer.parser.LocalEPubParser;
 import com.ixnonia.android.epubviewer.parser.ResultWrapper;
 import com.ixnonia.search.model.SearchBookModel;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,8 +49,10 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
@@ -380,6 +386,27 @@ public class ReaderTest extends ReaderAppTest {
         parser.fetchContainerEntries();
         waitFor("the container's answer", () -> answer[0] != null);
         assertTrue(answer[0].getException() instanceof FileNotFoundException);
+    }
+
+    @Test
+    public void contentApiSendsLongCredentialsOnOneHeaderLine() throws Exception {
+        API api = APIManager.getInstance().getAPI(API.APIType.API_LW_CONTENT_PLATFORM_EPUBLICAN);
+        api.setUsername("a-reader-with-a-long-name@example.com");
+        api.setPassword("and-a-password-to-match-it");
+        String[] authorization = new String[1];
+        HttpsServer host = host(exchange -> {
+            authorization[0] = exchange.getRequestHeaders().getFirst("Authorization");
+            exchange.sendResponseHeaders(200, -1);
+        });
+        try {
+            // As the online parser fetches each part of a book.
+            HttpsConnectionModel.newInstance(new URL(api.getBaseURL().replace(".example/", ".example:8443/")), api).close();
+        } finally {
+            host.stop(0);
+        }
+
+        assertEquals("Basic " + Base64.getEncoder().encodeToString(
+                "a-reader-with-a-long-name@example.com:and-a-password-to-match-it".getBytes(StandardCharsets.UTF_8)), authorization[0]);
     }
 
     @Test
