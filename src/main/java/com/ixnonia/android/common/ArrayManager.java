@@ -61,8 +61,9 @@ public abstract class ArrayManager<T> {
         }
 
         ObjectOutputStream out = null;
+        FileOutputStream fileOut = null;
         try {
-            FileOutputStream fileOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            fileOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             out = new ObjectOutputStream(fileOut);
             // Elements must be Serializable; if writeObject throws, the error is only logged and
             // the file no longer matches memory.
@@ -72,6 +73,10 @@ public abstract class ArrayManager<T> {
         } finally {
             try {
                 out.close();
+            } catch (Exception e1) {
+            }
+            try {
+                fileOut.close();
             } catch (Exception e1) {
             }
         }
