@@ -59,22 +59,22 @@ public class Benchmark {
      * returns that value in bytes.
      */
     private static long getTotalMemory() {
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";
+        String firstLine;
+        String[] tokens;
         long initialMemory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();//meminfo
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
-                Log.i(str2, num + "\t");
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            firstLine = bufferedReader.readLine();//meminfo
+            tokens = firstLine.split("\\s+");
+            for (String num : tokens) {
+                Log.i(firstLine, num + "\t");
             }
             // Token 1 is the kB figure. For example, 1000000 kB becomes 1024000000 bytes, which
             // shows as 976 MB once divided.
-            initialMemory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
-            localBufferedReader.close();
+            initialMemory = Integer.valueOf(tokens[1]).intValue() * 1024;
+            bufferedReader.close();
         } catch (IOException e) {
             // -1 marks an unreadable file; after the MB division it is logged as 0.
             return -1;

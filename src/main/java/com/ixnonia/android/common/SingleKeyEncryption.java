@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class SingleKeyEncryption implements Serializable, Encryption {
 
-	private static SingleKeyEncryption securityManager = null;
+	private static SingleKeyEncryption singleKeyEncryption = null;
 	private static final String algo = "DES/ECB/PKCS5Padding";
 	private static final String TAG = "SingleKeyEncryption";
 	private static String key;
@@ -38,22 +38,22 @@ public class SingleKeyEncryption implements Serializable, Encryption {
 
 	public static SingleKeyEncryption getInstance(){
 		
-		if (securityManager == null){
+		if (singleKeyEncryption == null){
 			
-			securityManager = new SingleKeyEncryption();
+			singleKeyEncryption = new SingleKeyEncryption();
 		}
 		
-		return securityManager;
+		return singleKeyEncryption;
 	}
 
     public static SingleKeyEncryption getInstance(Context context){
 		
-		if (securityManager == null){
+		if (singleKeyEncryption == null){
 			
-			securityManager = new SingleKeyEncryption(context);
+			singleKeyEncryption = new SingleKeyEncryption(context);
 		}
 		
-		return securityManager;
+		return singleKeyEncryption;
 	}
 
     public static void initialize(String key){

@@ -60,7 +60,7 @@ public class UnZipper implements Serializable {
         this.internalBookDirectory = this.context.getDir(this.context.getResources().getString(R.string.book_directory), Context.MODE_PRIVATE);
         // getExternalFilesDir returns null when shared storage is unavailable. The lookups below
         // then fall back to the internal directory.
-        this.externalBookDirectory = this.context.getExternalFilesDir(this.context.getResources().getString((R.string.book_directory)));
+        this.externalBookDirectory = this.context.getExternalFilesDir(this.context.getResources().getString(R.string.book_directory));
         this.tempDirectory = this.context.getDir("Temp", Context.MODE_PRIVATE);
         this.listener = listener;
 
@@ -167,8 +167,8 @@ public class UnZipper implements Serializable {
         } finally {
             // Unset entries throw NullPointerException on close, which is caught and logged so the
             // remaining streams still close.
-            final Closeable [] vars = {zis, zipFile, fis, model};
-            for (Closeable c : vars) {
+            final Closeable [] closeables = {zis, zipFile, fis, model};
+            for (Closeable c : closeables) {
                 try {
                     c.close();
                 } catch (IOException | NullPointerException e) {
@@ -225,10 +225,10 @@ public class UnZipper implements Serializable {
         if (model != null) {
             FileModel fileModel;
             // Check to see if we need to do any decryption
-            File hasBeenDecrypted = new File(currentDirectory, "oldContentFlag");
+            File oldContentFlag = new File(currentDirectory, "oldContentFlag");
             // Without "oldContentFlag" a plain-named file is returned as stored. With it, plain
             // names are decrypted unless they match the exemptions below.
-            if (!hasBeenDecrypted.exists()) { // Package is not decrypted by default
+            if (!oldContentFlag.exists()) { // Package is not decrypted by default
                fileModel = new FileModel(new FileInputStream(model), model.getName());
             } else { // Package must be decrypted
                // Check any exceptions to decryption
@@ -356,8 +356,8 @@ public class UnZipper implements Serializable {
         File fileToReturn = null;
         File[] filteredFiles = directory.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String bName) {
-                return bName.equals(fileName);
+            public boolean accept(File dir, String name) {
+                return name.equals(fileName);
             }
         });
 
