@@ -469,13 +469,13 @@ public class AnnotationManager {
         for (final Annotation annotation : orphans) {
             AnnotationManager.getInstance().saveRemote(annotation, new Callback<Annotation>() {
                 @Override
-                public void success(Annotation annotation1, Response response) {
+                public void success(Annotation savedAnnotation, Response response) {
                     // Delete old annotation then save the new one
 
                     annotation.delete();
                     // setId must come after delete: delete removes the row keyed by the old
                     // negative id, and save then stores the row under the server id.
-                    annotation.setId(annotation1.getId());
+                    annotation.setId(savedAnnotation.getId());
                     annotation.save();
                 }
 

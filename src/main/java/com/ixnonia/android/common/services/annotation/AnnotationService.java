@@ -27,7 +27,7 @@ public interface AnnotationService {
 
     @Headers("Content-Type:application/xml")
 	@PUT("/api/annotation.xml")
-	public void editAnnotationInCloud(@Body Annotation annotation, Callback<Annotation> session);
+	public void editAnnotationInCloud(@Body Annotation annotation, Callback<Annotation> callback);
 
     @GET("/api/annotations.xml")
     public void getAnnotations(@Query("userid") String userid, Callback<Annotations> callback);

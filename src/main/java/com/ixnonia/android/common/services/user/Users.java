@@ -17,10 +17,10 @@ public class Users {
   }
 
   /**
-   * @param obj the wrapped user
+   * @param user the wrapped user
    */
-  public Users(final User obj) {
-    this.user = obj;
+  public Users(final User user) {
+    this.user = user;
   }
 
   public User getUser() {

@@ -11,10 +11,10 @@ import se.emilsjolander.sprinkles.typeserializers.TypeSerializer;
  */
 public class AnnotationTypeSerializer implements TypeSerializer<Annotation.AnnotationType> {
     @Override
-    public Annotation.AnnotationType unpack(Cursor cursor, String s) {
+    public Annotation.AnnotationType unpack(Cursor cursor, String columnName) {
         // A stored number that matches no constant unpacks to null.
         Annotation.AnnotationType type = null;
-        int index = cursor.getColumnIndexOrThrow(s);
+        int index = cursor.getColumnIndexOrThrow(columnName);
         int value = cursor.getInt(index);
 
         for (Annotation.AnnotationType annotationType : Annotation.AnnotationType.values()) {
@@ -28,8 +28,8 @@ public class AnnotationTypeSerializer implements TypeSerializer<Annotation.Annot
     }
 
     @Override
-    public void pack(Annotation.AnnotationType type, ContentValues values, String s) {
-        values.put(s, type.getValue());
+    public void pack(Annotation.AnnotationType type, ContentValues values, String columnName) {
+        values.put(columnName, type.getValue());
     }
 
     @Override
