@@ -44,11 +44,11 @@ public class HttpsConnectionModel {
    * Returns null when url or credentials are null or empty. Otherwise sends a GET with a Basic
    * Authorization header built from username:password.
    */
-  public static HttpsConnectionModel newInstance(URL url, API com) throws IOException, HttpsResponseException {
-    if (!Utils.isNullOrEmpty(url) && !Utils.isNullOrEmpty(com)) {
+  public static HttpsConnectionModel newInstance(URL url, API api) throws IOException, HttpsResponseException {
+    if (!Utils.isNullOrEmpty(url) && !Utils.isNullOrEmpty(api)) {
       HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
       connection.setRequestMethod("GET");
-      connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((com.getUsername() + ":" + com.getPassword()).getBytes(), Base64.NO_WRAP));
+      connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((api.getUsername() + ":" + api.getPassword()).getBytes(), Base64.NO_WRAP));
 
       // HttpURLConnection throws IOException here for statuses of 400 and up, so the check below
       // only sees other non-200 codes.

@@ -49,13 +49,13 @@ public class LocalEPubParser extends AbstractEPubParser {
     this(apolloURL, listener, true, null);
   }
 
-  public LocalEPubParser(String apolloURL, Listener listener, boolean sortIndexes) {
-    super(apolloURL, listener, sortIndexes);
+  public LocalEPubParser(String apolloURL, Listener listener, boolean decorated) {
+    super(apolloURL, listener, decorated);
     setUnzipper(null, apolloURL, null);
   }
 
-  public LocalEPubParser(String apolloURL, Listener listener, boolean sortIndexes, Context context) {
-    super(apolloURL, listener, sortIndexes);
+  public LocalEPubParser(String apolloURL, Listener listener, boolean decorated, Context context) {
+    super(apolloURL, listener, decorated);
     setUnzipper(context, apolloURL, null);
   }
 
@@ -92,16 +92,16 @@ public class LocalEPubParser extends AbstractEPubParser {
 
       for (String id : idList) {
         int eventType = parser.next();
-        boolean metaFound = false;
+        boolean inManifest = false;
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
           if (eventType == XmlPullParser.START_TAG && "manifest".equals(parser.getName())) {
-            metaFound = true;
+            inManifest = true;
           }
           if (eventType == XmlPullParser.END_TAG && "manifest".equals(parser.getName())) {
             break;
           }
-          if (metaFound && eventType == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+          if (inManifest && eventType == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
             if (id.equals(parser.getAttributeValue(null, "id"))) {
               String href = parser.getAttributeValue(null, "href");
               hrefList.add(href);
