@@ -61,7 +61,7 @@ public class EPubJavascriptHelper {
 		// to the output. The order of keys follows HashMap iteration, so it is not fixed.
 		for (Annotation.AnnotationType annotationType : map.keySet()) {
 			String annotationName = null;
-			JsonArray a = map.get(annotationType);
+			JsonArray annotationArray = map.get(annotationType);
 			if (annotationType == Annotation.AnnotationType.HIGHLIGHT) {
 				annotationName = "highlights";
 			} else if (annotationType == Annotation.AnnotationType.BOOKMARK) {
@@ -71,7 +71,7 @@ public class EPubJavascriptHelper {
 			}
 			
 			if (annotationName != null) {
-				annotationsObject.add(annotationName, a);
+				annotationsObject.add(annotationName, annotationArray);
 			}
 		}
 		

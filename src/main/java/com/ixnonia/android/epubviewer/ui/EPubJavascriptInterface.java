@@ -32,8 +32,8 @@ public class EPubJavascriptInterface {
 	}
 
 	@JavascriptInterface
-	public void videoFound(String title, String source) {
-		listener.videoFound(webView, title, source);
+	public void videoFound(String filename, String url) {
+		listener.videoFound(webView, filename, url);
 	}
 	
 	@JavascriptInterface
@@ -160,8 +160,8 @@ public class EPubJavascriptInterface {
 	}
 
 	@JavascriptInterface
-	public void onSelectedTextInfo(String id, final String startCFIString, String text, final String workbookCFIsString) {
-		Log.d(TAG, "onSelectedTextInfo: key = " + id +
+	public void onSelectedTextInfo(String action, final String startCFIString, String text, final String workbookCFIsString) {
+		Log.d(TAG, "onSelectedTextInfo: key = " + action +
 				", cfi = " + startCFIString +
 				", text = " + text +
 				", workbookCFIs = " + workbookCFIsString);
@@ -175,7 +175,7 @@ public class EPubJavascriptInterface {
             // eat it
 		}
 
-		listener.onSelectedTextInfo(webView, id, cfi, text, !Utils.isNullOrEmpty(workbookCFIsString));
+		listener.onSelectedTextInfo(webView, action, cfi, text, !Utils.isNullOrEmpty(workbookCFIsString));
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class EPubJavascriptInterface {
 	}
 
 	public interface EPubJavascriptInterfaceListener {
-		public void videoFound(WebView webView, String title, String source);
+		public void videoFound(WebView webView, String filename, String url);
 		public void videoStart(WebView webView);
 		public void videoFinish(WebView webView);
 		public void videoDecrypted(WebView webView);
@@ -202,6 +202,6 @@ public class EPubJavascriptInterface {
 		public void onFootnoteClicked(WebView webView, CFI cfi, String title);
 		public void onAnnotationClicked(WebView webView, long annotationId);
 		public void onWorkbookResponseClicked(WebView webView, Long annotationId, CFI questionCFI, CFI responseCFI, String questionText);
-		public void onSelectedTextInfo(WebView webView, String id, CFI cfi, String text, boolean hasWorkbookIndexEntries);
+		public void onSelectedTextInfo(WebView webView, String action, CFI cfi, String text, boolean hasWorkbookIndexEntries);
 	}
 }

@@ -603,7 +603,7 @@ public class EPubNavigationDialog extends AbstractDialog implements TabHost.OnTa
             itemGo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TOCEntry clickedItem = (TOCEntry) getItem(position);
+                    TOCEntry clickedItem = getItem(position);
 
                     sendResult(android.app.Activity.RESULT_OK, RESULT_OBJECT, clickedItem);
 

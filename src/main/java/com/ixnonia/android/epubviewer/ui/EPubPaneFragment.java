@@ -162,7 +162,7 @@ public class EPubPaneFragment extends Fragment implements EPubParser.Listener<Ob
 
         public void forceCloseHighlightEditMode();
 
-        public void scriptureForward(EPubProduct product, EPubPaneWebView.Location<?> cfi);
+        public void scriptureForward(EPubProduct product, EPubPaneWebView.Location<?> location);
     }
 
     @Override
@@ -494,9 +494,9 @@ START EPubParser Listening
             public void run() {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTitleTextView.getLayoutParams();
                 if (Utils.isNullOrEmpty(text)) {
-                    // RelativeLayout takes -1 (TRUE) to add CENTER_IN_PARENT and 0 to remove it.
+                    // RelativeLayout takes TRUE (-1) to add CENTER_IN_PARENT and 0 to remove it.
                     // The title is centred only while there is no book/chapter/verse text.
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 } else {
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
                 }
@@ -698,9 +698,9 @@ START EPubParser Listening
                                 epubPaneWebView.loadJavascript(EPubJavascriptHelper.javascriptForDisplayingAnnotations(Collections.singletonList(annotation)));
                                 am.saveRemote(annotation, new Callback<Annotation>() {
                                     @Override
-                                    public void success(Annotation annotation1, Response response) {
+                                    public void success(Annotation savedAnnotation, Response response) {
                                         Log.d(TAG, "Saved annotation to remote");
-                                        updateAnnotationForRemoteSave(annotation, annotation1);
+                                        updateAnnotationForRemoteSave(annotation, savedAnnotation);
                                     }
 
                                     @Override
@@ -727,8 +727,8 @@ START EPubParser Listening
                             am.saveLocal(annotation);
                             am.saveRemote(annotation, new Callback<Annotation>() {
                                 @Override
-                                public void success(Annotation annotation1, Response response) {
-                                    updateAnnotationForRemoteSave(annotation, annotation1);
+                                public void success(Annotation savedAnnotation, Response response) {
+                                    updateAnnotationForRemoteSave(annotation, savedAnnotation);
                                     // The entries are injected again to carry the server's id.
                                     if (getActivity() != null) {
                                         jsLoadWorkbookEntriesIntoEPubWebView(epubPaneWebView);
@@ -879,19 +879,19 @@ START EPubParser Listening
             mCurrentSpineIndex = spineIndex;
 
             //Trim the cache here and add the new page
-            List<Integer> alreadyLoadedSpineIndexes = getSpineIndexesToLoadForSpineIndex(spineIndex);
+            List<Integer> spineIndexesToLoad = getSpineIndexesToLoadForSpineIndex(spineIndex);
 
-            for (Integer loadSpineIndex : alreadyLoadedSpineIndexes) {
+            for (Integer loadSpineIndex : spineIndexesToLoad) {
                 EPubPaneWebView epubPaneWebView = getEPubWebViewWithSpineIndex(loadSpineIndex);
-                boolean alreadyExevisting = (epubPaneWebView != null);
+                boolean alreadyExisting = (epubPaneWebView != null);
 
 
-                if (!alreadyExevisting) {
+                if (!alreadyExisting) {
                     // When the cache is full, the first view whose spine index is outside the
                     // wanted list is reused for this index.
                     if (mEPubWebViews.size() >= mNumberOfCachedChapters) {//Try to get the first view that is not supposed to be loaded, load over it
                         for (EPubPaneWebView e : mEPubWebViews) {
-                            if (alreadyLoadedSpineIndexes.contains(e.getSpineIndex())) continue;
+                            if (spineIndexesToLoad.contains(e.getSpineIndex())) continue;
 
                             epubPaneWebView = e;
                             break;
@@ -912,8 +912,8 @@ START EPubParser Listening
 
                         View frameLayout = getActivity().findViewById(R.id.nonVideoLayout);
                         ViewGroup videoLayout = (ViewGroup) getActivity().findViewById(R.id.videoLayout);
-                        VideoEnabledWebChromeClient video_enabled_webview = new VideoEnabledWebChromeClient(frameLayout, videoLayout, null, epubPaneWebView);
-                        video_enabled_webview.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
+                        VideoEnabledWebChromeClient webChromeClient = new VideoEnabledWebChromeClient(frameLayout, videoLayout, null, epubPaneWebView);
+                        webChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
                             @Override
                             public void toggledFullscreen(boolean fullscreen) {
                                 if (fullscreen) {
@@ -931,7 +931,7 @@ START EPubParser Listening
                                 }
                             }
                         });
-                        epubPaneWebView.setWebChromeClient(video_enabled_webview);
+                        epubPaneWebView.setWebChromeClient(webChromeClient);
                     }
 
                     //Stop loading any previous loading
@@ -950,7 +950,7 @@ START EPubParser Listening
                     epubPaneWebView.setInitialLocation(new EPubPaneWebView.Location<EPubPaneWebView.PageLocation>(EPubPaneWebView.PageLocation.TOP));
                 }
 
-                if (!alreadyExevisting) {//Load the view with new content if the spine was added/change on cache
+                if (!alreadyExisting) {//Load the view with new content if the spine was added/change on cache
 
                     EPubSpineEntry epubSpineEntry = mEPubParser.getSpineEntries().get(loadSpineIndex);
 
@@ -1427,8 +1427,8 @@ START EPubParser Listening
             annotationToEdit.setColor(highlightColor);
             AnnotationManager.getInstance().saveLocal(annotationToEdit);
             AnnotationManager.getInstance().saveRemote(annotationToEdit, new Callback<Annotation>() {
-                @Override public void success(Annotation a, Response response) {
-                    updateAnnotationForRemoteSave(annotationToEdit, a);
+                @Override public void success(Annotation savedAnnotation, Response response) {
+                    updateAnnotationForRemoteSave(annotationToEdit, savedAnnotation);
                 }
 
                 @Override public void failure(RetrofitError error) {
@@ -1901,8 +1901,8 @@ START EPubParser Listening
                 });
                 final Annotation finalAnnotation = annotation;
                 AnnotationManager.getInstance().saveRemote(annotation, new Callback<Annotation>() {
-                    @Override public void success(Annotation a, Response response) {
-                        updateAnnotationForRemoteSave(finalAnnotation, a);
+                    @Override public void success(Annotation savedAnnotation, Response response) {
+                        updateAnnotationForRemoteSave(finalAnnotation, savedAnnotation);
                     }
 
                     @Override public void failure(RetrofitError error) {

@@ -161,7 +161,7 @@ public class EPubPopUp extends AbstractDialog implements EPubWebView.EPubWebView
     }
 
     @Override
-    public void videoFound(WebView webView, String url, String token) {
+    public void videoFound(WebView webView, String filename, String url) {
     }
 
     @Override
@@ -195,8 +195,8 @@ public class EPubPopUp extends AbstractDialog implements EPubWebView.EPubWebView
     }
 
     @Override
-    public void onSelectedTextInfo(WebView webView, String selectedText, CFI cfi, String sfi,
-                                   boolean hasEarlierChapterBookmark) {
+    public void onSelectedTextInfo(WebView webView, String action, CFI cfi, String text,
+                                   boolean hasWorkbookIndexEntries) {
 
     }
 
@@ -206,7 +206,7 @@ public class EPubPopUp extends AbstractDialog implements EPubWebView.EPubWebView
     }
 
     @Override
-    public void onFootnoteClicked(WebView webView, CFI footnoteCFI, String html) {
+    public void onFootnoteClicked(WebView webView, CFI footnoteCFI, String title) {
     }
 
     @Override
@@ -242,7 +242,7 @@ public class EPubPopUp extends AbstractDialog implements EPubWebView.EPubWebView
 
     @Override
     public void onWorkbookResponseClicked(WebView webView,
-                                          Long identifier, CFI startCfi, CFI endCfi, String text) {
+                                          Long annotationId, CFI questionCFI, CFI responseCFI, String questionText) {
     }
 
     @Override
@@ -252,11 +252,11 @@ public class EPubPopUp extends AbstractDialog implements EPubWebView.EPubWebView
     }
 
     @Override
-    public void getLastCFIOnPage(WebView webView, CFI lastCFIgotonPage) {
-        Log.d(TAG, "getLastCFIOnPage: " + lastCFIgotonPage);
+    public void getLastCFIOnPage(WebView webView, CFI lastCFI) {
+        Log.d(TAG, "getLastCFIOnPage: " + lastCFI);
         // Exposed to subclasses through getLastCFI. It is null until the page script reports a
         // CFI.
-        lastCFIOnPage = lastCFIgotonPage;
+        lastCFIOnPage = lastCFI;
     }
 
     @Override

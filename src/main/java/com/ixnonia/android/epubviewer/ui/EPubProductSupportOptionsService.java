@@ -60,12 +60,12 @@ public class EPubProductSupportOptionsService extends Service {
      * Passes a request for the support options of this book to the request listener via
      * {@link RequestPropertyServiceListener#onPropertyRequest(EPubFragmentProperties)}.
      *
-     * @param requestIDExtra The properties of the book the support options are requested for
+     * @param properties The properties of the book the support options are requested for
      * @throws RequestListenerNotImplementedException When the listener isn't implemented this will be thrown
      */
-    public void getSupportOptionsForEPub(EPubFragmentProperties requestIDExtra) throws RequestListenerNotImplementedException {
+    public void getSupportOptionsForEPub(EPubFragmentProperties properties) throws RequestListenerNotImplementedException {
         Log.i(TAG, "Get support options for EPub with sfi extra data");
-        getRequestListener().onPropertyRequest(requestIDExtra);
+        getRequestListener().onPropertyRequest(properties);
     }
 
     /**

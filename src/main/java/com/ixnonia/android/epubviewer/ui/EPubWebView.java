@@ -218,9 +218,9 @@ public class EPubWebView extends VideoEnabledWebView {
             }
 
             // Clean link into file object to gain the correct file name
-            File linkM = new File(bookRootFileWithFilePath + encodedFileName);
+            File linkFile = new File(bookRootFileWithFilePath + encodedFileName);
             File oldContentFlagFile = new File(bookRootFileWithFilePath, "oldContentFlag");
-            String fileName = linkM.getName();
+            String fileName = linkFile.getName();
 
             // Only encrypted files or old content are loaded through the unzipper
             if (fileName.endsWith(".enc") || oldContentFlagFile.exists()) {

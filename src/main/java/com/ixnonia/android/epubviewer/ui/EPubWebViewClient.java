@@ -243,7 +243,7 @@ public class EPubWebViewClient extends WebViewClient {
     }
 
     public enum ErrorCode {
-        TIMEOUT(-8), INSECURE_CONNECTION(-11);
+        TIMEOUT(WebViewClient.ERROR_TIMEOUT), INSECURE_CONNECTION(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE);
         private int errorCode;
 
         ErrorCode(int errorCode) {
