@@ -58,7 +58,8 @@ public class StoreTest extends AppTest {
         assertEquals("Bibles", tabTitle(tabs, 0));
         assertEquals("Bible Study", tabTitle(tabs, 1));
         assertEquals("Devotionals", tabTitle(tabs, 2));
-        assertEquals("$0.99", label(store, "Plain English Bible"));
+        // The store first shows its titles, then their prices once the Play inventory arrives.
+        waitFor("the price", () -> "$0.99".equals(label(store, "Plain English Bible")));
         ImageView banner = store.findViewById(R.id.store_banner);
         waitFor("the banner", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -108,7 +109,7 @@ public class StoreTest extends AppTest {
         register(library);
         ActivityController<StoreActivity> controller = openStore(library);
         ((TabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        assertEquals("$0.99", label(controller.get(), "Walking Through John"));
+        waitFor("the price", () -> "$0.99".equals(label(controller.get(), "Walking Through John")));
 
         // A tap on the price starts the purchase flow; the stand-in answers unpaid.
         details(controller.get(), "Walking Through John").findViewById(R.id.product_details_price).performClick();
