@@ -768,14 +768,13 @@ public final class ProductView {
         protected void onReceiveResult (final int resultCode, final Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
 
-            // Result codes are compared by value, so whoever sends results to this receiver must
-            // use these exact numbers. Progress results carry an int under "progress"; any other
-            // code is ignored.
-            if (resultCode == 89374) {
+            // Result codes are DownloadService's. Progress results carry an int under "progress";
+            // any other code is ignored.
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 final int progress = resultData.getInt("progress");
                 product.setDownloadProgress(progress);
             }
-            else if (resultCode == 44891) {
+            else if (resultCode == DownloadService.DOWNLOAD_STATUS) {
                 final String status = resultData.getString("download_status");
                 // Error and space failures show a toast, clear the stored status and take the title
                 // off the download list. Any other status string is stored as given.

@@ -272,12 +272,12 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
 
         if(updateAccounts){
             LoginManager.getInstance().checkForExistingRecords();
-            final User wsUser = LoginManager.getInstance().getLoggedInUser();
-            User lwUser = LoginManager.getInstance().getLinkedWSUser();
+            final User loggedInUser = LoginManager.getInstance().getLoggedInUser();
+            User linkedWSUser = LoginManager.getInstance().getLinkedWSUser();
 
             // A linked account exists but nobody is logged in. The flag stays set, so one of these
             // dialogs reappears on every resume until a login happens.
-            if(wsUser == null && lwUser != null){
+            if(loggedInUser == null && linkedWSUser != null){
                 if(!Utils.isConnectedToInternet(this))
                     showInternetDialog();
                 else
@@ -475,9 +475,9 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
 
             case R.id.ixnonia_id_login:
                 Intent loginIntent = new Intent(this, AccountLoginActivity.class);
-                // The login screen gets idType 0 here and from the upgrade dialog. The second
-                // login item passes 1.
-                loginIntent.putExtra("idType", 0);
+                // The login screen gets IXNONIA_ID here and from the upgrade dialog. The second
+                // login item passes WORDSEARCH_ID.
+                loginIntent.putExtra("idType", AccountLoginActivity.IXNONIA_ID);
                 startActivity(loginIntent);
                 break;
 
@@ -493,7 +493,7 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
 
             case R.id.wordsearch_id_login:
                 Intent wordsearchLoginIntent = new Intent(this, AccountLoginActivity.class);
-                wordsearchLoginIntent.putExtra("idType", 1);
+                wordsearchLoginIntent.putExtra("idType", AccountLoginActivity.WORDSEARCH_ID);
                 startActivity(wordsearchLoginIntent);
 
             default:
@@ -784,7 +784,7 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
         // A CFI that fails to parse is logged, and the book opens without a starting location.
         if(!Utils.isNullOrEmpty(cfi)) {
             try {
-                CFI desiredCFI = (CFI) CFI.factory().create(cfi);
+                CFI desiredCFI = CFI.factory().create(cfi);
                 epubProperties.setGoToLocation(new EPubPaneWebView.Location<CFI>(desiredCFI));
             } catch (EpublicanException e) {
                 Log.e(TAG, e.getMessage());
@@ -834,7 +834,7 @@ public class LibraryActivity extends Activity implements EPubProductSupportOptio
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent loginIntent = new Intent(LibraryActivity.this, AccountLoginActivity.class);
-                loginIntent.putExtra("idType", 0);
+                loginIntent.putExtra("idType", AccountLoginActivity.IXNONIA_ID);
                 startActivity(loginIntent);
             }
         });

@@ -243,9 +243,9 @@ public class LibraryVolumeAdapter extends BaseAdapter implements StickyGridHeade
 
             libraryCategories.clear();
 
-            List<LibraryCategory> products = (List<LibraryCategory>) results.values;
-            if (products != null) {
-                libraryCategories.addAll(products);
+            List<LibraryCategory> categories = (List<LibraryCategory>) results.values;
+            if (categories != null) {
+                libraryCategories.addAll(categories);
             }
 
             notifyDataSetChanged();

@@ -87,7 +87,7 @@ public class UserManager {
             @Override
             public void success(User user, Response response) {
                 // The login type is set before the callback runs, so receivers see it already set.
-                user.setLoginType(1); /* We have a successful login... set type */
+                user.setLoginType(User.TYPE_WORDSEARCH_ID); /* We have a successful login... set type */
                 callback.success(user);
             }
 
