@@ -67,9 +67,9 @@ public abstract class Step implements Comparable<Step>, Serializable
     {
         return assertion;
     }
-    public void setAssertion(String preceding)
+    public void setAssertion(String assertion)
     {
-        this.assertion = preceding;
+        this.assertion = assertion;
     }
 
     public abstract char seperator();

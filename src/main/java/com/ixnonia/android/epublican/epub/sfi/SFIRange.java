@@ -16,14 +16,14 @@ public class SFIRange extends SFI implements Serializable {
      * Start must not sort after end; the given spec is kept verbatim for toString, equals and
      * hashCode.
      */
-    private SFIRange(SFIPoint start, SFIPoint end, String build) {
+    private SFIRange(SFIPoint start, SFIPoint end, String spec) {
         if (start.compareTo(end) > 0) {
             throw new IllegalArgumentException("Bad range - start is after end");
         }
 
         this.start = start;
         this.end = end;
-        this.spec = build;
+        this.spec = spec;
     }
 
     /**

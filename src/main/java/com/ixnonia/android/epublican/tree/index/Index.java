@@ -257,7 +257,7 @@ public abstract class Index<K extends Spatial<K>, V extends Spatial<V>> implemen
         K queryCaret = candidate.asStartingPoint();
 
         // Get tail set of keys.
-        NavigableSet<K> keys = ((NavigableSet<K>) map.keySet()).tailSet(queryCaret, true);
+        NavigableSet<K> keys = map.keySet().tailSet(queryCaret, true);
         // Entries whose keys are exactly the ancestors of the starting point are added even though
         // they sort before the tail set.
         for (Spatial key : candidate.ancestorsOfStartingPoint()) {
