@@ -6,6 +6,6 @@ public interface BookSearchListener {
 	void enableSearchBar();
 	void disableSearchBar();
 	
-	void navigateToCFIForContentId(String bookPath, SearchBookModel bookModel);
+	void navigateToCFIForContentId(String cfi, SearchBookModel bookModel);
 	
 }

@@ -79,8 +79,8 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
         return listener;
     }
 
-    public void setListener(BookSearchListener tocContentsFragmentListener) {
-        this.listener = tocContentsFragmentListener;
+    public void setListener(BookSearchListener listener) {
+        this.listener = listener;
     }
 
     public SearchBookModel getBookModel() {
@@ -256,9 +256,9 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
         // Clicking a header row does nothing.
         if (!(displayedData.get(position) instanceof String)) {
             SearchBookModel bookModel = getBookModel();
-            String cfi = ((SearchResultModel) bookModel
+            String cfi = bookModel
                     .getArySearchResultModels().get(
-                            indexOfCurrentElementSelectedInBook)).getCfi();
+                            indexOfCurrentElementSelectedInBook).getCfi();
             if (isSearchedFromInsideTheBook()) {
                 getListener().navigateToCFIForContentId(cfi, null);
             } else {
@@ -362,9 +362,9 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
                 // The snippet is parsed as HTML, so markup in it renders as formatting, and the query
                 // is styled in the text shown.
                 Spanned snippet = Html.fromHtml(searchResultModel.getSnippet());
-                String boldedHTML = snippet.toString();
+                String snippetText = snippet.toString();
 
-                int indexForFirstOccurrence = boldedHTML.toLowerCase()
+                int indexForFirstOccurrence = snippetText.toLowerCase()
                         .indexOf(searchText.toLowerCase()); // to ignore case
                 // sensitivity
                 SpannableStringBuilder str = new SpannableStringBuilder(
@@ -384,7 +384,7 @@ public class SearchResultFragment extends ListFragment implements OnScrollListen
                     str.setSpan(color, indexForFirstOccurrence, endIndex,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     // do this to enable searching for the next occurrence
-                    indexForFirstOccurrence = boldedHTML.toLowerCase().indexOf(
+                    indexForFirstOccurrence = snippetText.toLowerCase().indexOf(
                             searchText.toLowerCase(), indexForFirstOccurrence + 1);
                 }
                 textView.setText(str);

@@ -38,17 +38,17 @@ public class SearchResultManager {
      *
      * @param query
      *            Search text
-     * @param contentIds
-     *            Content ids of the books to search
+     * @param indexPaths
+     *            Paths of the book folders to search
      *
      * @return returns list of SearchBookModels
      */
-    public List<SearchBookModel> searchResultsWithinALibrary(String query, List<String> contentIds) {
+    public List<SearchBookModel> searchResultsWithinALibrary(String query, List<String> indexPaths) {
         if (indexer == null) {
             indexer = new FTSIndexer();
         }
-        String[] contentIdsArray = contentIds.toArray(new String[contentIds.size()]);
-        SearchBookModel[] searchBookModels = indexer.searchResultsWithinALibrary(query, contentIdsArray, 0, 0);
+        String[] indexPathsArray = indexPaths.toArray(new String[indexPaths.size()]);
+        SearchBookModel[] searchBookModels = indexer.searchResultsWithinALibrary(query, indexPathsArray, 0, 0);
         List<SearchBookModel> searchBookModelList = new ArrayList<>();
         if (searchBookModels != null) {
             // Arrays.asList gives a fixed-size list backed by the array. Calling add or remove on
